@@ -1,0 +1,8 @@
+package com.jalrenor.jfconfig.server.common;
+
+import lombok.experimental.UtilityClass;
+
+@UtilityClass
+public class Constants {
+    public final String DEFAULT_TENANT_ID = "DEFAULT";
+}
