@@ -4,8 +4,24 @@ import com.jalrenor.commons.multitenantinfra.configuration.MultiTenantConfigurat
 import com.jalrenor.commons.multitenantinfra.configuration.MultiTenantConfigurationImpl;
 import com.jalrenor.jfconfig.environment.ConfigurationProvider;
 
+import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
+
+import jakarta.annotation.Nullable;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.security.GeneralSecurityException;
+import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.retry.support.RetryTemplate;
+import org.springframework.web.client.RestTemplate;
 
 @Configuration
 public class ApplicationConfig {
@@ -21,5 +37,50 @@ public class ApplicationConfig {
         // Uses the same "jfconfig" name as MultiTenantCondition, so the condition and this bean
         // read the same setting.
         return new MultiTenantConfigurationImpl(configurationProvider.getSysConfig(), "jfconfig");
+    }
+
+    /**
+     * REST calls through the router (Access ping, service id, feature flags), with the access
+     * client's connection and socket timeouts.
+     */
+    @Bean
+    @Primary
+    public RestTemplate restTemplate(ConfigurationProvider configurationProvider) {
+        return new RestTemplate(requestFactory(configurationProvider, null));
+    }
+
+    /**
+     * Readiness checks of peers by pod IP over TLS; like the HA sync channel, it trusts the peer's
+     * certificate.
+     */
+    @Bean
+    public RestTemplate sslRestTemplate(ConfigurationProvider configurationProvider) throws GeneralSecurityException {
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, InsecureTrustManagerFactory.INSTANCE.getTrustManagers(), null);
+        return new RestTemplate(requestFactory(configurationProvider, sslContext));
+    }
+
+    /**
+     * Waits for Access at start: 30 attempts, one second apart, then the last failure is thrown.
+     */
+    @Bean
+    public RetryTemplate retryTemplate() {
+        return RetryTemplate.builder().maxAttempts(30).fixedBackoff(1000).build();
+    }
+
+    private static SimpleClientHttpRequestFactory requestFactory(ConfigurationProvider configurationProvider, @Nullable SSLContext sslContext) {
+        SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory() {
+            @Override
+            protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws IOException {
+                if (sslContext != null && connection instanceof HttpsURLConnection https) {
+                    https.setSSLSocketFactory(sslContext.getSocketFactory());
+                    https.setHostnameVerifier((host, session) -> true);
+                }
+                super.prepareConnection(connection, httpMethod);
+            }
+        };
+        factory.setConnectTimeout(Duration.ofMillis(configurationProvider.getAccessClientConfiguration().getConnectionTimeoutInMillis()));
+        factory.setReadTimeout(Duration.ofMillis(configurationProvider.getAccessClientConfiguration().getSocketTimeoutInMillis()));
+        return factory;
     }
 }

@@ -358,8 +358,8 @@ public class PlatformConfigServiceImpl implements Backupable<List<PlatformConfig
     public List<PlatformConfigEntity> exportContent() {
         // Every entry is passed through decryptIfNeeded, not only secrets. SQLException becomes
         // StorageException. get() rethrows any other failure as it is.
-        return Try.of((CheckedFunction0<List<PlatformConfigDbObject>> & Serializable) configStorage::getAll)
-                .mapTry((CheckedFunction1<List<PlatformConfigDbObject>, List<PlatformConfigEntity>> & Serializable) dbPlatformConfigs -> dbPlatformConfigs.stream()
+        return Try.of((CheckedFunction0<List<DbPlatformConfig>> & Serializable) configStorage::getAll)
+                .mapTry((CheckedFunction1<List<DbPlatformConfig>, List<PlatformConfigEntity>> & Serializable) dbPlatformConfigs -> dbPlatformConfigs.stream()
                         .map(mapper::dbObjectToEntity)
                         .map(entity -> entity.toBuilder()
                                 .config(getEncryptionWrapper().decryptIfNeeded(entity.getConfig()).getDecryptedData()) // Export need to export decrypted data, so will decrypt, then import will re-encrypt.

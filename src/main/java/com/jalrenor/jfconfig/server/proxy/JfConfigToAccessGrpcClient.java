@@ -42,12 +42,12 @@ public class JfConfigToAccessGrpcClient {
      * The stub is passed as a supplier, so a new stub is built whenever it is requested, not once
      * up front.
      */
-    public <T extends AbstractStub, S> Retryable<S> createRetryableCall(Function<ManagedChannel, T> stubSupplier, Function<T, S> apiCall) {
+    public <T extends AbstractStub<T>, S> Retryable<S> createRetryableCall(Function<ManagedChannel, T> stubSupplier, Function<T, S> apiCall) {
         Supplier<T> stub = createStub(routerChannel, stubSupplier);
         return GrpcRetryableCallSupplier.createRetryableCall(apiCall, "", stub, routerChannel.authority(), exceptionHandler);
     }
 
-    private <T extends AbstractStub> Supplier<T> createStub(ManagedChannel channel, Function<ManagedChannel, T> stubSupplier) {
+    private <T extends AbstractStub<T>> Supplier<T> createStub(ManagedChannel channel, Function<ManagedChannel, T> stubSupplier) {
         // Interceptors are fetched on every call of the supplier, so each stub gets the array
         // current at that moment.
         return () -> stubSupplier.apply(channel).withInterceptors(serverClientInterceptorsFunc.get());

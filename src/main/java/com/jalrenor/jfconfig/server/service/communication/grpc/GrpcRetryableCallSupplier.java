@@ -21,7 +21,7 @@ public class GrpcRetryableCallSupplier {
      * Wraps a gRPC call as a Retryable. The stub supplier is called on every attempt, so each
      * retry gets a fresh stub.
      */
-    public <T extends AbstractStub, S> Retryable<S> createRetryableCall(
+    public <T extends AbstractStub<T>, S> Retryable<S> createRetryableCall(
             Function<T, S> apiCall,
             String nodeId,
             Supplier<T> stub,
@@ -30,7 +30,7 @@ public class GrpcRetryableCallSupplier {
         return () -> handleGrpcInvocationException(apiCall, nodeId, stub.get(), authority, exceptionHandler);
     }
 
-    private <T extends AbstractStub, S> S handleGrpcInvocationException(
+    private <T extends AbstractStub<T>, S> S handleGrpcInvocationException(
             Function<T, S> apiCall,
             String nodeId,
             T stub,

@@ -48,7 +48,7 @@ public class ServerToServerGrpcClient {
      * The channel and its authority are resolved once per call. Only the stub is rebuilt per
      * attempt, so all retries use the same channel.
      */
-    public <T extends AbstractStub, S> Retryable<S> createRetryableCall(
+    public <T extends AbstractStub<T>, S> Retryable<S> createRetryableCall(
             Server server,
             Function<ManagedChannel, T> stubSupplier,
             Function<T, S> apiCall
@@ -59,7 +59,7 @@ public class ServerToServerGrpcClient {
     }
 
     // Refreshing the stub with each retry
-    private <T extends AbstractStub> Supplier<T> createStub(Server server, ManagedChannel channel , Function<ManagedChannel, T> stubSupplier) {
+    private <T extends AbstractStub<T>> Supplier<T> createStub(Server server, ManagedChannel channel , Function<ManagedChannel, T> stubSupplier) {
         // Interceptors must be applied to each new stub, because withInterceptors returns a new
         // stub instead of changing the given one.
         return () -> {

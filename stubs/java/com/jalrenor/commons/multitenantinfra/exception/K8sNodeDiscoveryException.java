@@ -1,0 +1,12 @@
+package com.jalrenor.commons.multitenantinfra.exception;
+
+/** Stand-in for the maker's multi-tenant library: the headless-service node lookup failed. */
+public class K8sNodeDiscoveryException extends Exception {
+    public K8sNodeDiscoveryException(String message) {
+        super(message);
+    }
+
+    public K8sNodeDiscoveryException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,135 @@
+/** Stand-in for the platform's router and Access service, for running nodes on this machine: the gRPC side. */
+package org.jalrenor.platform.standin;
+
+import com.jalrenor.jfconfig.server.JFConfigHeadersProvider;
+import io.grpc.CallOptions;
+import io.grpc.ClientCall;
+import io.grpc.Context;
+import io.grpc.HandlerRegistry;
+import io.grpc.ManagedChannel;
+import io.grpc.Metadata;
+import io.grpc.MethodDescriptor;
+import io.grpc.ServerCall;
+import io.grpc.ServerCallHandler;
+import io.grpc.ServerInterceptor;
+import io.grpc.ServerMethodDefinition;
+import io.grpc.Status;
+import io.grpc.netty.NettyChannelBuilder;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.jalrenor.access.router.registration.EndpointProtocol;
+import org.jalrenor.access.router.registration.LocalEndpoint;
+
+/**
+ * As interceptor of the Access config store it lets in only calls with a bearer token meant for Access. As
+ * fallback registry it forwards every other method, bytes as they are, to the HTTP2 port of the registered
+ * node named by the node-id (or route-to) metadata, or of any registered node when none is named.
+ */
+class GrpcRouter extends HandlerRegistry implements ServerCallHandler<byte[], byte[]>, ServerInterceptor {
+    private static final Metadata.Key<String> NODE_ID = Metadata.Key.of(JFConfigHeadersProvider.NODE_ID_HEADER, Metadata.ASCII_STRING_MARSHALLER);
+    private static final Metadata.Key<String> ROUTE_TO = Metadata.Key.of(JFConfigHeadersProvider.ROUTE_TO_HEADER, Metadata.ASCII_STRING_MARSHALLER);
+    private static final Metadata.Key<String> AUTHORIZATION = Metadata.Key.of("authorization", Metadata.ASCII_STRING_MARSHALLER);
+    private static final MethodDescriptor.Marshaller<byte[]> BYTES = new MethodDescriptor.Marshaller<>() {
+        @Override
+        public InputStream stream(byte[] value) {
+            return new ByteArrayInputStream(value);
+        }
+
+        @Override
+        public byte[] parse(InputStream stream) {
+            try {
+                return stream.readAllBytes();
+            } catch (IOException e) {
+                throw Status.INTERNAL.withCause(e).asRuntimeException();
+            }
+        }
+    };
+
+    private final PlatformStandIn standIn;
+    private final Map<Integer, ManagedChannel> channels = new ConcurrentHashMap<>();
+
+    GrpcRouter(PlatformStandIn standIn) {
+        this.standIn = standIn;
+    }
+
+    @Override
+    public <Q, R> ServerCall.Listener<Q> interceptCall(ServerCall<Q, R> call, Metadata headers, ServerCallHandler<Q, R> next) {
+        String authorization = headers.get(AUTHORIZATION);
+        String refusal = authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7) ? "Bearer token required"
+                : standIn.verify(authorization.substring(7).trim(), standIn.serviceId).message();
+        if (refusal != null) {
+            call.close(Status.UNAUTHENTICATED.withDescription(refusal), new Metadata());
+            return new ServerCall.Listener<>() { };
+        }
+        return next.startCall(call, headers);
+    }
+
+    @Override
+    public ServerMethodDefinition<?, ?> lookupMethod(String methodName, String authority) {
+        return ServerMethodDefinition.create(MethodDescriptor.newBuilder(BYTES, BYTES).setFullMethodName(methodName)
+                .setType(MethodDescriptor.MethodType.UNKNOWN).build(), this);
+    }
+
+    @Override
+    public ServerCall.Listener<byte[]> startCall(ServerCall<byte[], byte[]> serverCall, Metadata headers) {
+        String named = headers.get(NODE_ID) != null ? headers.get(NODE_ID) : headers.get(ROUTE_TO);
+        Optional<Integer> port = standIn.registrations.values().stream().filter(node -> named == null || named.equals(node.nodeId()))
+                .flatMap(node -> node.localEndpoints().stream()).filter(e -> e.protocol() == EndpointProtocol.HTTP2)
+                .map(LocalEndpoint::port).findFirst();
+        if (port.isEmpty()) {
+            serverCall.close(Status.UNAVAILABLE.withDescription(named == null ? "No node is registered with the router"
+                    : "Node " + named + " is not registered with the router"), new Metadata());
+            return new ServerCall.Listener<>() { };
+        }
+        ClientCall<byte[], byte[]> clientCall = channels.computeIfAbsent(port.get(), p -> NettyChannelBuilder
+                        .forAddress(PlatformStandIn.LOOPBACK.getHostAddress(), p).usePlaintext()
+                        .maxInboundMessageSize(PlatformStandIn.MAX_MESSAGE_SIZE).build())
+                .newCall(serverCall.getMethodDescriptor(), CallOptions.DEFAULT.withDeadline(Context.current().getDeadline()));
+        clientCall.start(new ClientCall.Listener<>() {
+            @Override
+            public void onHeaders(Metadata responseHeaders) {
+                serverCall.sendHeaders(responseHeaders);
+            }
+
+            @Override
+            public void onMessage(byte[] message) {
+                serverCall.sendMessage(message);
+                clientCall.request(1);
+            }
+
+            @Override
+            public void onClose(Status status, Metadata trailers) {
+                serverCall.close(status, trailers);
+            }
+        }, headers);
+        clientCall.request(1);
+        serverCall.request(1);
+        return new ServerCall.Listener<>() {
+            @Override
+            public void onMessage(byte[] message) {
+                clientCall.sendMessage(message);
+                serverCall.request(1);
+            }
+
+            @Override
+            public void onHalfClose() {
+                clientCall.halfClose();
+            }
+
+            @Override
+            public void onCancel() {
+                clientCall.cancel("The caller cancelled", null);
+            }
+        };
+    }
+
+    void close() {
+        channels.values().forEach(ManagedChannel::shutdownNow);
+    }
+}
