@@ -80,10 +80,14 @@ public class TestNode implements AutoCloseable {
 
     /** Drops and creates the database. */
     public static void recreateDatabase(String database) throws SQLException {
-        try (Connection connection = DriverManager.getConnection(PG + "postgres", "postgres", "")) {
+        try (Connection connection = adminDb()) {
             connection.createStatement().execute("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
             connection.createStatement().execute("CREATE DATABASE " + database);
         }
+    }
+
+    public static Connection adminDb() throws SQLException {
+        return DriverManager.getConnection(PG + "postgres", "postgres", "");
     }
 
     public Connection db() throws SQLException {
