@@ -1,4 +1,4 @@
-/* Stand-in for the maker's support-bundle library (org.jalrenor.support.common.core.collectors): takes a regular file whose lifetime (created .. last modified) overlaps the configured days; an unreadable file is not taken. */
+/* Stand-in for the maker's support-bundle library (org.jalrenor.support.common.core.collectors): takes a regular file whose lifetime (created, or last modified if earlier, .. last modified) overlaps the configured days; an unreadable file is not taken. */
 package org.jalrenor.support.common.core.collectors;
 
 import java.io.IOException;
@@ -14,9 +14,9 @@ public class DefaultFilesMatcher {
         try {
             BasicFileAttributes attributes = Files.readAttributes(filePath, BasicFileAttributes.class);
             long endExclusive = configuration.endDate().getTime() + TimeUnit.DAYS.toMillis(1);
-            return attributes.isRegularFile()
-                    && attributes.lastModifiedTime().toMillis() >= configuration.startDate().getTime()
-                    && attributes.creationTime().toMillis() < endExclusive;
+            long modified = attributes.lastModifiedTime().toMillis();
+            return attributes.isRegularFile() && modified >= configuration.startDate().getTime()
+                    && Math.min(attributes.creationTime().toMillis(), modified) < endExclusive;
         } catch (IOException e) {
             return false;
         }
