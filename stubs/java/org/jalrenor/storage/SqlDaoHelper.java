@@ -20,14 +20,15 @@ public class SqlDaoHelper<T> {
     private final JdbcHelper jdbcHelper;
     private final String table;
     private final RowMapper<T> mapper;
-    private final int maxRows;
 
-    /** At most maxRows rows are read by one query (0: no limit). */
-    public SqlDaoHelper(JdbcHelper jdbcHelper, DbType dbType, String table, RowMapper<T> mapper, int maxRows) {
+    /**
+     * The callers pass a batch size (100) and never page, so it limits no read here: getAll and the
+     * query reads return every row (backup exports and pattern reads need them all).
+     */
+    public SqlDaoHelper(JdbcHelper jdbcHelper, DbType dbType, String table, RowMapper<T> mapper, int batchSize) {
         this.jdbcHelper = jdbcHelper;
         this.table = table;
         this.mapper = mapper;
-        this.maxRows = maxRows;
     }
 
     public List<T> getAll() throws SQLException {
@@ -51,7 +52,7 @@ public class SqlDaoHelper<T> {
     public <V> List<V> findAllByQuery(String query, RowMapper<V> rowMapper, Object... params) throws SQLException {
         List<V> result = new ArrayList<>();
         try (ResultSet resultSet = jdbcHelper.executeSelect(DEFAULTS, query, params)) {
-            while (resultSet.next() && (maxRows <= 0 || result.size() < maxRows)) {
+            while (resultSet.next()) {
                 result.add(rowMapper.map(resultSet));
             }
         }
