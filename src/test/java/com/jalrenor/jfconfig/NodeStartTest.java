@@ -66,6 +66,7 @@ class NodeStartTest {
             try (Connection admin = TestNode.adminDb()) {
                 admin.createStatement().execute("ALTER DATABASE jfconfig_ready ALLOW_CONNECTIONS false");
                 admin.createStatement().execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE datname = 'jfconfig_ready'");
+                Thread.sleep(1000); // past the pool's window in which it hands out idle connections unchecked
                 HttpResponse<String> response = node.http("GET", "system/readiness", null, null);
                 assertThat(response.statusCode()).isEqualTo(503);
                 admin.createStatement().execute("ALTER DATABASE jfconfig_ready ALLOW_CONNECTIONS true");
