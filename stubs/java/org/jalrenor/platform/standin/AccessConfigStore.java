@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
@@ -31,7 +32,7 @@ import org.jalrenor.access.proto.generated.SetConfigsRequest;
 import org.jalrenor.access.proto.generated.SetConfigsResponse;
 
 /**
- * Keys map to their latest ConfigModel. A write needs a key and a positive revision, and an existing key only
+ * Each tenant (the tenant header; the seed goes to calls without one) has its own store. Keys map to their latest ConfigModel. A write needs a key and a positive revision, and an existing key only
  * takes a strictly higher revision (else INVALID_ARGUMENT). A missing key reads as an empty ConfigModel.
  */
 public class AccessConfigStore extends PlatformConfigMigrationResourceGrpc.PlatformConfigMigrationResourceImplBase {
@@ -40,7 +41,8 @@ public class AccessConfigStore extends PlatformConfigMigrationResourceGrpc.Platf
     record Seed(String key, String value, boolean secret, long revision) {
     }
 
-    private final Map<String, ConfigModel> configs = new ConcurrentHashMap<>();
+    /** Tenant ("" for calls without one) to its configs. */
+    private final Map<String, Map<String, ConfigModel>> stores = new ConcurrentHashMap<>();
 
     public AccessConfigStore(Path seedFile) throws IOException {
         if (seedFile == null) {
@@ -72,13 +74,13 @@ public class AccessConfigStore extends PlatformConfigMigrationResourceGrpc.Platf
 
     @Override
     public void getConfig(GetConfigRequest request, StreamObserver<ConfigModel> responseObserver) {
-        answer(responseObserver, () -> configs.getOrDefault(request.getConfigKey(), ConfigModel.getDefaultInstance()));
+        answer(responseObserver, () -> configs().getOrDefault(request.getConfigKey(), ConfigModel.getDefaultInstance()));
     }
 
     @Override
     public void deleteConfig(DeleteConfigRequest request, StreamObserver<DeleteConfigResponse> responseObserver) {
         answer(responseObserver, () -> {
-            configs.remove(request.getConfigKey());
+            configs().remove(request.getConfigKey());
             return DeleteConfigResponse.getDefaultInstance();
         });
     }
@@ -86,7 +88,7 @@ public class AccessConfigStore extends PlatformConfigMigrationResourceGrpc.Platf
     @Override
     public void deleteConfigs(DeleteConfigsRequest request, StreamObserver<DeleteConfigsResponse> responseObserver) {
         answer(responseObserver, () -> {
-            request.getConfigKeyList().forEach(configs::remove);
+            request.getConfigKeyList().forEach(configs()::remove);
             return DeleteConfigsResponse.getDefaultInstance();
         });
     }
@@ -102,19 +104,23 @@ public class AccessConfigStore extends PlatformConfigMigrationResourceGrpc.Platf
             regex.append(c == '*' || c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
         }
         Pattern pattern = Pattern.compile(regex.toString());
-        stream(responseObserver, configs.values().stream().filter(c -> pattern.matcher(c.getConfigKey()).matches()).toList());
+        stream(responseObserver, configs().values().stream().filter(c -> pattern.matcher(c.getConfigKey()).matches()).toList());
     }
 
     @Override
     public void getMigratableConfigsStream(ConfigMigrationRequest request, StreamObserver<ConfigModel> responseObserver) {
-        stream(responseObserver, List.copyOf(configs.values()));
+        stream(responseObserver, List.copyOf(configs().values()));
+    }
+
+    private Map<String, ConfigModel> configs() {
+        return stores.computeIfAbsent(Objects.requireNonNullElse(GrpcRouter.TENANT.get(), ""), tenant -> new ConcurrentHashMap<>());
     }
 
     private void put(ConfigModel model) {
         if (model.getConfigKey().isBlank() || model.getRevision() <= 0) {
             throw Status.INVALID_ARGUMENT.withDescription("A config needs a key and a positive revision").asRuntimeException();
         }
-        configs.compute(model.getConfigKey(), (key, old) -> {
+        configs().compute(model.getConfigKey(), (key, old) -> {
             if (old != null && old.getRevision() >= model.getRevision()) {
                 throw Status.INVALID_ARGUMENT.withDescription(String.format("Outdated configuration for key `%s`; "
                         + "current config revision: %s, incoming config revision: %s", key, old.getRevision(), model.getRevision()))

@@ -2,6 +2,7 @@
 package org.jalrenor.platform.standin;
 
 import com.jalrenor.jfconfig.server.JFConfigHeadersProvider;
+import com.jalrenor.jfconfig.server.service.communication.sync.adapter.TenantIdInterceptor;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -46,6 +47,8 @@ import org.jalrenor.access.token.TokenType;
  * registered node whose HTTP1 route paths match it: the node named by the route-to header (only that one), else
  * by the node-id header (when registered), else any. Calls that change or read node state need a bearer token
  * meant for Access; ping, service_id, token verify, setting flags and a person's token (query form) do not.
+ * With the tenant header a call acts for that tenant: join takes the tenant's join key, and tokens issued or checked
+ * carry the tenant.
  */
 @Slf4j
 class AccessHttpApi implements HttpHandler {
@@ -124,7 +127,7 @@ class AccessHttpApi implements HttpHandler {
                 return flags(node == null ? standIn.nodeId : node);
             }
             case "POST join":
-                return join(body(exchange));
+                return join(body(exchange), tenant(exchange));
             case "POST router/registration": {
                 authenticate(exchange);
                 RouterRegistrationData data = MAPPER.readValue(exchange.getRequestBody(), RouterRegistrationData.class);
@@ -136,7 +139,7 @@ class AccessHttpApi implements HttpHandler {
                 return query.isEmpty() ? serviceToken(exchange) : personToken(query);
             case "POST tokens/verify": {
                 JsonNode request = body(exchange);
-                PlatformStandIn.Verdict verdict = standIn.verify(text(request, "token"), text(request, "audience"));
+                PlatformStandIn.Verdict verdict = standIn.verify(text(request, "token"), text(request, "audience"), tenant(exchange));
                 return new VerifyAnswer(verdict.reason() == null, verdict.reason(), verdict.message());
             }
             case "GET topology":
@@ -175,9 +178,10 @@ class AccessHttpApi implements HttpHandler {
         return "";
     }
 
-    private Object join(JsonNode request) {
+    private Object join(JsonNode request, String tenant) {
         byte[] given = String.valueOf(text(request, "joinKey")).getBytes(StandardCharsets.UTF_8);
-        if (!MessageDigest.isEqual(given, standIn.joinKey.getBytes(StandardCharsets.UTF_8))) {
+        String joinKey = tenant == null ? standIn.joinKey : standIn.tenantJoinKeys.get(tenant);
+        if (joinKey == null || !MessageDigest.isEqual(given, joinKey.getBytes(StandardCharsets.UTF_8))) {
             throw new HttpError(403, "Invalid join key");
         }
         String service;
@@ -186,13 +190,14 @@ class AccessHttpApi implements HttpHandler {
         } catch (IllegalArgumentException e) {
             throw new HttpError(400, e.getMessage());
         }
-        log.info("Service {} node {} joined", service, text(request, "nodeId"));
-        return Map.of("accessToken", standIn.issue(service, TokenType.ADMIN_SCOPE, "jfac@*", SERVICE_TOKEN_SECONDS));
+        log.info("Service {} node {} joined{}", service, text(request, "nodeId"), tenant == null ? "" : " for tenant " + tenant);
+        return Map.of("accessToken", standIn.issue(service, TokenType.ADMIN_SCOPE, "jfac@*", SERVICE_TOKEN_SECONDS, tenant));
     }
 
     /** A joined service asks for a token: JSON subject, scopes, audience, expiresIn (seconds). */
     private Object serviceToken(HttpExchange exchange) throws IOException {
-        if (!TokenType.isServiceToken(authenticate(exchange).getSubject())) {
+        DecodedJWT caller = authenticate(exchange);
+        if (!TokenType.isServiceToken(caller.getSubject())) {
             throw new HttpError(403, "Only a service may create tokens");
         }
         JsonNode request = body(exchange);
@@ -200,14 +205,15 @@ class AccessHttpApi implements HttpHandler {
             throw new HttpError(400, "A token needs a subject");
         }
         long expiresIn = request.path("expiresIn").asLong(0);
-        return new TokenAnswer(standIn.issue(text(request, "subject"), text(request, "scopes"), text(request, "audience"), expiresIn), expiresIn);
+        return new TokenAnswer(standIn.issue(text(request, "subject"), text(request, "scopes"), text(request, "audience"), expiresIn,
+                caller.getClaim("tenant").asString()), expiresIn);
     }
 
     /**
      * A person's token, answered as plain text: {@code admin=true} alone gives a service admin token (subject:
      * this Access); {@code subject=NAME} a user token ("jfac@.../users/NAME") with the user scope, or the admin
      * scope with admin=true; a subject "type@id" is a service subject. {@code scope} adds scopes (space or comma
-     * separated); {@code audience} (default any) and {@code expires_in} (seconds) as given.
+     * separated); {@code audience} (default any), {@code expires_in} (seconds) and {@code tenant} as given.
      */
     private String personToken(Map<String, String> query) {
         String subject = query.get("subject");
@@ -215,7 +221,8 @@ class AccessHttpApi implements HttpHandler {
         String fqn = subject == null ? standIn.serviceId : subject.contains("@") ? subject : standIn.serviceId + "/users/" + subject;
         String scopes = (admin ? TokenType.ADMIN_SCOPE : subject == null ? "" : "applied-permissions/user") + " "
                 + query.getOrDefault("scope", "").replace(',', ' ');
-        return standIn.issue(fqn, scopes, query.get("audience"), Long.parseLong(query.getOrDefault("expires_in", "0"))) + "\n";
+        return standIn.issue(fqn, scopes, query.get("audience"), Long.parseLong(query.getOrDefault("expires_in", "0")),
+                query.get("tenant")) + "\n";
     }
 
     private FeatureFlagsResponse flags(String node) {
@@ -306,11 +313,15 @@ class AccessHttpApi implements HttpHandler {
         if (authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7)) {
             throw new HttpError(401, "Bearer token required");
         }
-        PlatformStandIn.Verdict verdict = standIn.verify(authorization.substring(7).trim(), standIn.serviceId);
+        PlatformStandIn.Verdict verdict = standIn.verify(authorization.substring(7).trim(), standIn.serviceId, tenant(exchange));
         if (verdict.reason() != null) {
             throw new HttpError(401, "Invalid token: " + verdict.message());
         }
         return verdict.jwt();
+    }
+
+    private static String tenant(HttpExchange exchange) {
+        return exchange.getRequestHeaders().getFirst(TenantIdInterceptor.X_JFROG_TENANT_ID.originalName());
     }
 
     private static void respond(HttpExchange exchange, int status, String body, String type) throws IOException {

@@ -2,9 +2,11 @@
 package org.jalrenor.platform.standin;
 
 import com.jalrenor.jfconfig.server.JFConfigHeadersProvider;
+import com.jalrenor.jfconfig.server.service.communication.sync.adapter.TenantIdInterceptor;
 import io.grpc.CallOptions;
 import io.grpc.ClientCall;
 import io.grpc.Context;
+import io.grpc.Contexts;
 import io.grpc.HandlerRegistry;
 import io.grpc.ManagedChannel;
 import io.grpc.Metadata;
@@ -27,13 +29,16 @@ import org.jalrenor.access.router.registration.EndpointProtocol;
 import org.jalrenor.access.router.registration.LocalEndpoint;
 
 /**
- * As interceptor of the Access config store it lets in only calls with a bearer token meant for Access. As
+ * As interceptor of the Access config store it lets in only calls with a bearer token meant for Access (and for the
+ * tenant of the tenant header, which it hands on as {@link #TENANT}). As
  * fallback registry it forwards every other method, bytes as they are, to the HTTP2 port of the registered
  * node named by the node-id (or route-to) metadata, or of any registered node when none is named.
  */
 class GrpcRouter extends HandlerRegistry implements ServerCallHandler<byte[], byte[]>, ServerInterceptor {
     private static final Metadata.Key<String> NODE_ID = Metadata.Key.of(JFConfigHeadersProvider.NODE_ID_HEADER, Metadata.ASCII_STRING_MARSHALLER);
     private static final Metadata.Key<String> ROUTE_TO = Metadata.Key.of(JFConfigHeadersProvider.ROUTE_TO_HEADER, Metadata.ASCII_STRING_MARSHALLER);
+    /** The tenant header of a config store call (null without one). */
+    static final Context.Key<String> TENANT = Context.key("tenant");
     private static final Metadata.Key<String> AUTHORIZATION = Metadata.Key.of("authorization", Metadata.ASCII_STRING_MARSHALLER);
     private static final MethodDescriptor.Marshaller<byte[]> BYTES = new MethodDescriptor.Marshaller<>() {
         @Override
@@ -62,12 +67,12 @@ class GrpcRouter extends HandlerRegistry implements ServerCallHandler<byte[], by
     public <Q, R> ServerCall.Listener<Q> interceptCall(ServerCall<Q, R> call, Metadata headers, ServerCallHandler<Q, R> next) {
         String authorization = headers.get(AUTHORIZATION);
         String refusal = authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7) ? "Bearer token required"
-                : standIn.verify(authorization.substring(7).trim(), standIn.serviceId).message();
+                : standIn.verify(authorization.substring(7).trim(), standIn.serviceId, headers.get(TenantIdInterceptor.X_JFROG_TENANT_ID)).message();
         if (refusal != null) {
             call.close(Status.UNAUTHENTICATED.withDescription(refusal), new Metadata());
             return new ServerCall.Listener<>() { };
         }
-        return next.startCall(call, headers);
+        return Contexts.interceptCall(Context.current().withValue(TENANT, headers.get(TenantIdInterceptor.X_JFROG_TENANT_ID)), call, headers, next);
     }
 
     @Override

@@ -46,13 +46,14 @@ import org.slf4j.LoggerFactory;
  * an internal gRPC server (Access config store, router gRPC forwarding: {@link GrpcRouter}). All state is in
  * memory. Settings are {@code --name value} (or {@code --name=value}) or the env variable STANDIN_NAME:
  * port (8046), join-key, jwt-secret (both random when unset), seed-file (JSON list for the config store),
- * node-id (this Access node, "access-standin"), feature-flag ([node/]key=value, repeatable; env: comma separated).
+ * node-id (this Access node, "access-standin"), feature-flag ([node/]key=value, repeatable; env: comma separated),
+ * tenant (id=joinKey, repeatable; env: comma separated): a tenant's services join with its own key, and its tokens carry it.
  */
 @Slf4j
 public class PlatformStandIn implements Closeable {
     static final int MAX_MESSAGE_SIZE = 64 * 1024 * 1024;
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
-    private static final Set<String> SETTINGS = Set.of("port", "join-key", "jwt-secret", "seed-file", "node-id", "feature-flag");
+    private static final Set<String> SETTINGS = Set.of("port", "join-key", "jwt-secret", "seed-file", "node-id", "feature-flag", "tenant");
     private static final long DEFAULT_EXPIRY_SECONDS = 3600;
 
     /** "jfac@instance" of this Access. */
@@ -62,6 +63,8 @@ public class PlatformStandIn implements Closeable {
     final Map<String, RouterRegistrationData> registrations = new ConcurrentHashMap<>();
     /** Access node id to its flags; this node and every node named in a flag are Access nodes in the topology. */
     final Map<String, Map<String, String>> featureFlags = new ConcurrentHashMap<>();
+    /** Tenant id to its join key. */
+    final Map<String, String> tenantJoinKeys = new ConcurrentHashMap<>();
     private final Algorithm algorithm;
     private final Server grpcServer;
     private final GrpcRouter grpcRouter = new GrpcRouter(this);
@@ -103,12 +106,14 @@ public class PlatformStandIn implements Closeable {
         joinKey = setting(settings, "join-key", randomHex(16));
         algorithm = Algorithm.HMAC256(setting(settings, "jwt-secret", randomHex(32)).getBytes(StandardCharsets.UTF_8));
         featureFlags.put(nodeId, new ConcurrentHashMap<>());
-        List<String> flags = new ArrayList<>(settings.getOrDefault("feature-flag", List.of()));
-        String envFlags = System.getenv("STANDIN_FEATURE_FLAG");
-        if (envFlags != null && !envFlags.isBlank()) {
-            flags.addAll(Arrays.asList(envFlags.split(",")));
+        for (String tenant : list(settings, "tenant")) {
+            String[] idKey = tenant.trim().split("=", 2);
+            if (idKey.length != 2) {
+                throw new IllegalArgumentException("Tenant '" + tenant + "' is not id=joinKey");
+            }
+            tenantJoinKeys.put(idKey[0], idKey[1]);
         }
-        for (String flag : flags) {
+        for (String flag : list(settings, "feature-flag")) {
             String[] keyValue = flag.trim().split("=", 2);
             if (keyValue.length != 2) {
                 throw new IllegalArgumentException("Feature flag '" + flag + "' is not [node/]key=value");
@@ -150,20 +155,26 @@ public class PlatformStandIn implements Closeable {
         featureFlags.computeIfAbsent(node, n -> new ConcurrentHashMap<>()).put(key, value);
     }
 
-    /** A signed JWT; scopes (claim "scp") and audience are space separated, the expiry defaults to an hour. */
-    String issue(String subject, String scopes, String audience, long expiresInSeconds) {
+    /** A signed JWT; scopes (claim "scp") and audience are space separated, the expiry defaults to an hour; claim "tenant" unless null. */
+    String issue(String subject, String scopes, String audience, long expiresInSeconds, String tenant) {
         Instant now = Instant.now();
         return JWT.create().withIssuer(serviceId).withJWTId(UUID.randomUUID().toString()).withSubject(subject)
                 .withAudience(audience == null || audience.isBlank() ? new String[]{"*@*"} : audience.trim().split("\\s+"))
-                .withClaim("scp", scopes == null ? "" : scopes.trim())
+                .withClaim("scp", scopes == null ? "" : scopes.trim()).withClaim("tenant", tenant)
                 .withIssuedAt(now).withExpiresAt(now.plusSeconds(expiresInSeconds > 0 ? expiresInSeconds : DEFAULT_EXPIRY_SECONDS))
                 .sign(algorithm);
     }
 
-    /** Checks signature and expiry and, unless {@code audience} is null, that one audience entry names it ('*' matches any part). */
-    Verdict verify(String token, String audience) {
+    /**
+     * Checks signature and expiry, unless {@code audience} is null that one audience entry names it ('*' matches any
+     * part), and unless {@code tenant} is null that the token carries that tenant.
+     */
+    Verdict verify(String token, String audience, String tenant) {
         try {
             DecodedJWT jwt = JWT.require(algorithm).build().verify(token);
+            if (tenant != null && !tenant.equals(jwt.getClaim("tenant").asString())) {
+                return new Verdict(jwt, "tenant mismatch", "Token tenant " + jwt.getClaim("tenant").asString() + " is not " + tenant);
+            }
             if (audience != null && (jwt.getAudience() == null || jwt.getAudience().stream().noneMatch(a -> sameService(a, audience)))) {
                 return new Verdict(jwt, "audience mismatch", "Token audience " + jwt.getAudience() + " does not include " + audience);
             }
@@ -232,6 +243,16 @@ public class PlatformStandIn implements Closeable {
                 // both ends are gone
             }
         }
+    }
+
+    /** A repeatable setting: every value given, then the env variable's comma separated values. */
+    private static List<String> list(Map<String, List<String>> settings, String name) {
+        List<String> values = new ArrayList<>(settings.getOrDefault(name, List.of()));
+        String env = System.getenv("STANDIN_" + name.toUpperCase().replace('-', '_'));
+        if (env != null && !env.isBlank()) {
+            values.addAll(Arrays.asList(env.split(",")));
+        }
+        return values;
     }
 
     private static String setting(Map<String, List<String>> settings, String name, String fallback) {

@@ -49,14 +49,16 @@ public class TenantContextFilter extends OncePerRequestFilter {
                 // header. The request then proceeds with no tenant context.
                 if (shouldAddTenantContext(request.getRequestURI(), tenantID)) {
                     // In multi-tenant mode a missing or unknown tenant makes the registry throw,
-                    // and that is rethrown as RequiredTenantException.
+                    // and that is answered 401 as RequiredTenantExceptionMapper answers it (this
+                    // servlet filter runs before Jersey, so the mapper never sees it).
                     TenantContext tenantContext = configurationProvider.isSingleTenant() ? configurationProvider.getSingleTenantContext() : tenantRegistryService.getTenantContext(tenantID);
 
                     log.trace("Setting TenantContext: {}", tenantContext);
                     tenantContextService.setTenantContext(tenantContext);
                 }
             } catch (TenantRegistryException e) {
-                throw new RequiredTenantException(tenantID, e);
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED, new RequiredTenantException(tenantID, e).getMessage());
+                return;
             }
             filterChain.doFilter(request, response);
         } finally {
