@@ -20,14 +20,12 @@ public class SqlDaoHelper<T> {
     private final JdbcHelper jdbcHelper;
     private final String table;
     private final RowMapper<T> mapper;
-    private final int maxRows;
 
-    /** At most maxRows rows are read by one query (0: no limit). */
-    public SqlDaoHelper(JdbcHelper jdbcHelper, DbType dbType, String table, RowMapper<T> mapper, int maxRows) {
+    /** batchSize is the callers' hint for chunked work; every query here reads all its rows. */
+    public SqlDaoHelper(JdbcHelper jdbcHelper, DbType dbType, String table, RowMapper<T> mapper, int batchSize) {
         this.jdbcHelper = jdbcHelper;
         this.table = table;
         this.mapper = mapper;
-        this.maxRows = maxRows;
     }
 
     public List<T> getAll() throws SQLException {
@@ -51,7 +49,7 @@ public class SqlDaoHelper<T> {
     public <V> List<V> findAllByQuery(String query, RowMapper<V> rowMapper, Object... params) throws SQLException {
         List<V> result = new ArrayList<>();
         try (ResultSet resultSet = jdbcHelper.executeSelect(DEFAULTS, query, params)) {
-            while (resultSet.next() && (maxRows <= 0 || result.size() < maxRows)) {
+            while (resultSet.next()) {
                 result.add(rowMapper.map(resultSet));
             }
         }

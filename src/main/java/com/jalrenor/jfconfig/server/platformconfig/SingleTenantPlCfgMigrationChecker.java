@@ -30,7 +30,7 @@ public class SingleTenantPlCfgMigrationChecker implements PlatformConfigMigratio
 
     private final PlatformConfigStorage platformConfigStorage;
     /**
-     * Null until the first MigrationEvent arrives, and reported as NOT_STARTED.
+     * Null until the first MigrationEvent arrives; until then the stored status is reported.
      */
     private MigrationStatus migrationStatus;
 
@@ -48,13 +48,13 @@ public class SingleTenantPlCfgMigrationChecker implements PlatformConfigMigratio
                 .map(PlatformConfigEntity::getConfig)
                 .map(MigrationStatus::valueOf);
 
-        // A stored IN_PROGRESS means another node is migrating. Any other stored status returns
-        // true.
+        // A stored IN_PROGRESS means another node is migrating. Only a stored SUCCESSFUL returns
+        // true, so a FAILED migration can run again.
         if (migrationStatusInDb.isPresent()) {
             if (migrationStatusInDb.get() == MigrationStatus.IN_PROGRESS) {
                 throw new MigrationException("Can not perform request platform migration is in progress by other node, try later");
             }
-            return true;
+            return migrationStatusInDb.get() == MigrationStatus.SUCCESSFUL;
         }
 
         // With no stored entry, only an in-memory SUCCESSFUL counts as done.
@@ -63,7 +63,8 @@ public class SingleTenantPlCfgMigrationChecker implements PlatformConfigMigratio
 
     @Override
     public MigrationStatus migrationStatus() {
-        return migrationStatus == null ? MigrationStatus.NOT_STARTED : migrationStatus;
+        return migrationStatus != null ? migrationStatus : platformConfigStorage.getConfig(MIGRATION_STATUS_KEY)
+                .map(PlatformConfigEntity::getConfig).map(MigrationStatus::valueOf).orElse(MigrationStatus.NOT_STARTED);
     }
 
     @EventListener(MigrationEvent.class)
