@@ -21,10 +21,7 @@ public class SqlDaoHelper<T> {
     private final String table;
     private final RowMapper<T> mapper;
 
-    /**
-     * The callers pass a batch size (100) and never page, so it limits no read here: getAll and the
-     * query reads return every row (backup exports and pattern reads need them all).
-     */
+    /** batchSize is the callers' hint for chunked work; every query here reads all its rows. */
     public SqlDaoHelper(JdbcHelper jdbcHelper, DbType dbType, String table, RowMapper<T> mapper, int batchSize) {
         this.jdbcHelper = jdbcHelper;
         this.table = table;
