@@ -34,11 +34,15 @@ public class ConfigurationProvider {
     private final JfConfigFileSystemLayout jfConfigFileSystemLayout;
     @Getter
     private final ConfigVersion configVersion;
+    private final MultiTenantConfigurationImpl multiTenantConfiguration;
+    /** Built on first use once the master key is there, then reused by every request. */
+    private volatile TenantContext singleTenantContext;
 
     public ConfigurationProvider() {
         Path home = SysConfig.detectAbsoluteHomeDir();
         this.sysConfig = new SysConfig(home);
         this.jfConfigFileSystemLayout = new JfConfigFileSystemLayout(home);
+        this.multiTenantConfiguration = new MultiTenantConfigurationImpl(sysConfig, "jfconfig");
         // The version comes from the war's manifest (Implementation-Version) when there is one.
         this.configVersion = new ConfigVersion(Optional.ofNullable(ConfigurationProvider.class.getPackage()
                 .getImplementationVersion()).orElse("1.0.0-SNAPSHOT"), "dev");
@@ -75,7 +79,7 @@ public class ConfigurationProvider {
     // --- deployment ---
 
     public boolean isMultiTenant() {
-        return new MultiTenantConfigurationImpl(sysConfig, "jfconfig").getEnabled();
+        return multiTenantConfiguration.getEnabled();
     }
 
     public boolean isSingleTenant() {
@@ -88,8 +92,15 @@ public class ConfigurationProvider {
 
     /** The one tenant of a single-tenant node, with its join key and master key. */
     public TenantContext getSingleTenantContext() {
-        return TenantContext.builder().id(Constants.DEFAULT_TENANT_ID).joinKey(getJoinKey())
+        if (singleTenantContext != null) {
+            return singleTenantContext;
+        }
+        TenantContext context = TenantContext.builder().id(Constants.DEFAULT_TENANT_ID).joinKey(getJoinKey())
                 .masterKey(sysConfig.helper().getMasterKey()).build();
+        if (context.getMasterKey() != null) {
+            singleTenantContext = context;
+        }
+        return context;
     }
 
     public String getNodeId() {
