@@ -257,15 +257,13 @@ class AccessHttpApi implements HttpHandler {
         String routeTo = exchange.getRequestHeaders().getFirst(JFConfigHeadersProvider.ROUTE_TO_HEADER);
         String nodeId = exchange.getRequestHeaders().getFirst(JFConfigHeadersProvider.NODE_ID_HEADER);
         String named = routeTo != null ? routeTo : nodeId != null && standIn.registrations.containsKey(nodeId) ? nodeId : null;
-        for (RouterRegistrationData node : standIn.registrations.values()) {
-            for (LocalEndpoint endpoint : named == null || named.equals(node.nodeId()) ? node.localEndpoints() : List.<LocalEndpoint>of()) {
-                for (RoutePath route : endpoint.protocol() == EndpointProtocol.HTTP1 ? endpoint.routePaths() : List.<RoutePath>of()) {
-                    Matcher matcher = Pattern.compile(route.pathRegex()).matcher(path);
-                    if (matcher.matches()) {
-                        send(exchange, node.nodeId(), endpoint.port(), route.replacement() == null || route.replacement().isEmpty()
-                                ? path : matcher.replaceFirst(route.replacement()));
-                        return;
-                    }
+        for (PlatformStandIn.Target target : standIn.endpoints(named, EndpointProtocol.HTTP1).toList()) {
+            for (RoutePath route : target.endpoint().routePaths()) {
+                Matcher matcher = Pattern.compile(route.pathRegex()).matcher(path);
+                if (matcher.matches()) {
+                    send(exchange, target.nodeId(), target.endpoint().port(), route.replacement() == null || route.replacement().isEmpty()
+                            ? path : matcher.replaceFirst(route.replacement()));
+                    return;
                 }
             }
         }
@@ -309,11 +307,11 @@ class AccessHttpApi implements HttpHandler {
 
     /** Subject and claims of a valid token meant for Access, else 401. */
     private DecodedJWT authenticate(HttpExchange exchange) {
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7)) {
+        String token = PlatformStandIn.bearerToken(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (token == null) {
             throw new HttpError(401, "Bearer token required");
         }
-        PlatformStandIn.Verdict verdict = standIn.verify(authorization.substring(7).trim(), standIn.serviceId, tenant(exchange));
+        PlatformStandIn.Verdict verdict = standIn.verify(token, standIn.serviceId, tenant(exchange));
         if (verdict.reason() != null) {
             throw new HttpError(401, "Invalid token: " + verdict.message());
         }

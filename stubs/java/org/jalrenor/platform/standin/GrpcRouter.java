@@ -65,9 +65,9 @@ class GrpcRouter extends HandlerRegistry implements ServerCallHandler<byte[], by
 
     @Override
     public <Q, R> ServerCall.Listener<Q> interceptCall(ServerCall<Q, R> call, Metadata headers, ServerCallHandler<Q, R> next) {
-        String authorization = headers.get(AUTHORIZATION);
-        String refusal = authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7) ? "Bearer token required"
-                : standIn.verify(authorization.substring(7).trim(), standIn.serviceId, headers.get(TenantIdInterceptor.X_JFROG_TENANT_ID)).message();
+        String token = PlatformStandIn.bearerToken(headers.get(AUTHORIZATION));
+        String refusal = token == null ? "Bearer token required"
+                : standIn.verify(token, standIn.serviceId, headers.get(TenantIdInterceptor.X_JFROG_TENANT_ID)).message();
         if (refusal != null) {
             call.close(Status.UNAUTHENTICATED.withDescription(refusal), new Metadata());
             return new ServerCall.Listener<>() { };
@@ -84,9 +84,7 @@ class GrpcRouter extends HandlerRegistry implements ServerCallHandler<byte[], by
     @Override
     public ServerCall.Listener<byte[]> startCall(ServerCall<byte[], byte[]> serverCall, Metadata headers) {
         String named = headers.get(NODE_ID) != null ? headers.get(NODE_ID) : headers.get(ROUTE_TO);
-        Optional<Integer> port = standIn.registrations.values().stream().filter(node -> named == null || named.equals(node.nodeId()))
-                .flatMap(node -> node.localEndpoints().stream()).filter(e -> e.protocol() == EndpointProtocol.HTTP2)
-                .map(LocalEndpoint::port).findFirst();
+        Optional<Integer> port = standIn.endpoints(named, EndpointProtocol.HTTP2).map(target -> target.endpoint().port()).findFirst();
         if (port.isEmpty()) {
             serverCall.close(Status.UNAVAILABLE.withDescription(named == null ? "No node is registered with the router"
                     : "Node " + named + " is not registered with the router"), new Metadata());

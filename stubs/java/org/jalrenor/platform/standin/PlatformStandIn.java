@@ -8,6 +8,7 @@ import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.auth0.jwt.exceptions.TokenExpiredException;
 import com.auth0.jwt.interfaces.DecodedJWT;
+import com.auth0.jwt.interfaces.JWTVerifier;
 import com.sun.net.httpserver.HttpServer;
 
 import io.grpc.Server;
@@ -34,9 +35,12 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.jalrenor.access.router.registration.EndpointProtocol;
+import org.jalrenor.access.router.registration.LocalEndpoint;
 import org.jalrenor.access.router.registration.RouterRegistrationData;
 import org.slf4j.LoggerFactory;
 
@@ -66,6 +70,7 @@ public class PlatformStandIn implements Closeable {
     /** Tenant id to its join key. */
     final Map<String, String> tenantJoinKeys = new ConcurrentHashMap<>();
     private final Algorithm algorithm;
+    private final JWTVerifier verifier;
     private final Server grpcServer;
     private final GrpcRouter grpcRouter = new GrpcRouter(this);
     private final HttpServer httpServer;
@@ -105,6 +110,7 @@ public class PlatformStandIn implements Closeable {
         nodeId = setting(settings, "node-id", "access-standin");
         joinKey = setting(settings, "join-key", randomHex(16));
         algorithm = Algorithm.HMAC256(setting(settings, "jwt-secret", randomHex(32)).getBytes(StandardCharsets.UTF_8));
+        verifier = JWT.require(algorithm).build();
         featureFlags.put(nodeId, new ConcurrentHashMap<>());
         for (String tenant : list(settings, "tenant")) {
             String[] idKey = tenant.trim().split("=", 2);
@@ -171,7 +177,7 @@ public class PlatformStandIn implements Closeable {
      */
     Verdict verify(String token, String audience, String tenant) {
         try {
-            DecodedJWT jwt = JWT.require(algorithm).build().verify(token);
+            DecodedJWT jwt = verifier.verify(token);
             if (tenant != null && !tenant.equals(jwt.getClaim("tenant").asString())) {
                 return new Verdict(jwt, "tenant mismatch", "Token tenant " + jwt.getClaim("tenant").asString() + " is not " + tenant);
             }
@@ -188,6 +194,21 @@ public class PlatformStandIn implements Closeable {
 
     /** A verified token, or the reason and message why not. */
     record Verdict(DecodedJWT jwt, String reason, String message) {
+    }
+
+    /** The token of an "Authorization: Bearer ..." value, or null when there is none. */
+    static String bearerToken(String authorization) {
+        return authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7) ? null : authorization.substring(7).trim();
+    }
+
+    /** The endpoints of one protocol of the named node, or of every registered node when none is named. */
+    Stream<Target> endpoints(String named, EndpointProtocol protocol) {
+        return registrations.values().stream().filter(node -> named == null || named.equals(node.nodeId()))
+                .flatMap(node -> node.localEndpoints().stream().filter(e -> e.protocol() == protocol).map(e -> new Target(node.nodeId(), e)));
+    }
+
+    /** A node's endpoint that the router forwards to. */
+    record Target(String nodeId, LocalEndpoint endpoint) {
     }
 
     private static boolean sameService(String granted, String wanted) {
