@@ -6,7 +6,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.google.protobuf.StringValue;
 import com.jalrenor.jfconfig.proto.generated.HaSyncResourceGrpc;
 import com.jalrenor.jfconfig.proto.generated.SyncRequest;
-import com.jalrenor.jfconfig.server.grpc.PlatformConfigGrpcServerStreamManager;
 import com.jalrenor.jfconfig.server.model.Server;
 import com.jalrenor.jfconfig.server.opentracing.ScopeContext;
 import com.jalrenor.jfconfig.server.opentracing.Tracer;
@@ -39,7 +38,6 @@ import java.util.function.Supplier;
 
 import org.jalrenor.access.client.AccessClient;
 import org.jalrenor.access.proto.generated.AffectedConfigsResponse;
-import org.jalrenor.access.proto.generated.ConfigModel;
 import org.jalrenor.access.proto.generated.DeleteConfigRequest;
 import org.jalrenor.access.proto.generated.OnConfigAffectedRequest;
 import org.jalrenor.access.proto.generated.PlatformConfigResourceGrpc;
@@ -89,7 +87,7 @@ class HaSyncTest {
         BlockingQueue<String> seenOnB = subscribe(b, "ha-");
         var configOnA = a.grpc(PlatformConfigResourceGrpc.newBlockingStub(a.channel()), admin);
 
-        configOnA.setConfig(ConfigModel.newBuilder().setConfigKey("ha-key").setConfig("v1").setRevision(1).build());
+        configOnA.setConfig(TestNode.model("ha-key", "v1", false, 1));
         assertThat(next(seenOnB)).isEqualTo("ha-key=v1");
 
         assertThat(a.http("PUT", "migration", admin, null).body()).contains("SUCCESSFUL");
@@ -106,13 +104,13 @@ class HaSyncTest {
         try (Connection db = a.db()) {
             db.createStatement().execute("INSERT INTO jfconfig_servers VALUES ('ghost', 0, 'ghost-node', 'x', "
                     + ClockUtils.epochMillis() + ")");
-            configOnA.setConfig(ConfigModel.newBuilder().setConfigKey("ha-other").setConfig("v2").setRevision(1).build());
+            configOnA.setConfig(TestNode.model("ha-other", "v2", false, 1));
             assertThat(next(seenOnB)).isEqualTo("ha-other=v2");
             db.createStatement().execute("DELETE FROM jfconfig_servers WHERE node_id = 'ghost-node'");
         }
 
         a.grpc(PlatformConfigBackupResourceGrpc.newBlockingStub(a.channel()), admin).importConfig(ImportConfigRequest.newBuilder()
-                .addConfigs(ConfigModel.newBuilder().setConfigKey("ha-imported").setConfig("v").setRevision(1)).build());
+                .addConfigs(TestNode.model("ha-imported", "v", false, 1)).build());
         assertThat(next(seenOnB)).isEqualTo(CLOSED);
     }
 
@@ -218,12 +216,9 @@ class HaSyncTest {
     }
 
     /** "key=value" of each update for keys containing {@code keyPart} that the node streams, then CLOSED. */
-    private static BlockingQueue<String> subscribe(TestNode node, String keyPart) throws InterruptedException {
+    private static BlockingQueue<String> subscribe(TestNode node, String keyPart) {
         BlockingQueue<String> seen = new LinkedBlockingQueue<>();
-        var streams = node.bean(PlatformConfigGrpcServerStreamManager.class);
-        int before = streams.getConnectedObservers().values().stream().mapToInt(Integer::intValue).sum();
-        node.grpc(PlatformConfigResourceGrpc.newStub(node.channel()), admin).onConfigAffected(
-                OnConfigAffectedRequest.newBuilder().addRelevantKeys(keyPart).build(), new StreamObserver<>() {
+        node.subscribe(admin, OnConfigAffectedRequest.newBuilder().addRelevantKeys(keyPart).build(), new StreamObserver<>() {
                     @Override
                     public void onNext(AffectedConfigsResponse response) {
                         if (response.getConfiguration().getConfigKey().contains(keyPart)) {
@@ -241,9 +236,6 @@ class HaSyncTest {
                         seen.add(CLOSED);
                     }
                 });
-        while (streams.getConnectedObservers().values().stream().mapToInt(Integer::intValue).sum() == before) {
-            Thread.sleep(50);
-        }
         return seen;
     }
 

@@ -1,10 +1,8 @@
 package com.jalrenor.jfconfig;
 
+import static com.jalrenor.jfconfig.TestNode.model;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
-import static org.awaitility.Awaitility.await;
-
-import com.jalrenor.jfconfig.server.grpc.PlatformConfigGrpcServerStreamManager;
 
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
@@ -114,15 +112,12 @@ class MigrationBackupTest {
         backup.exportConfigStream(ExportConfigRequest.getDefaultInstance()).forEachRemaining(streamed::add);
         assertThat(streamed).extracting(ConfigModel::getConfigKey).containsExactlyInAnyOrderElementsOf(exported.keySet());
 
-        PlatformConfigGrpcServerStreamManager streams = node.bean(PlatformConfigGrpcServerStreamManager.class);
         CompletableFuture<Void> subscription = new CompletableFuture<>();
-        node.grpc(PlatformConfigResourceGrpc.newStub(node.channel()), admin).onConfigAffected(OnConfigAffectedRequest.getDefaultInstance(),
-                new StreamObserver<>() {
-                    public void onNext(AffectedConfigsResponse value) { }
-                    public void onError(Throwable t) { subscription.completeExceptionally(t); }
-                    public void onCompleted() { subscription.complete(null); }
-                });
-        await().until(() -> streams.getConnectedObservers().values().stream().mapToInt(Integer::intValue).sum() > 0);
+        node.subscribe(admin, OnConfigAffectedRequest.getDefaultInstance(), new StreamObserver<>() {
+            public void onNext(AffectedConfigsResponse value) { }
+            public void onError(Throwable t) { subscription.completeExceptionally(t); }
+            public void onCompleted() { subscription.complete(null); }
+        });
 
         backup.importConfig(ImportConfigRequest.newBuilder().addConfigs(model("i4.name", "edited", false, 1))
                 .addConfigs(model("i4.token", "t0ken", true, 1)).build());
@@ -153,10 +148,6 @@ class MigrationBackupTest {
         node.grpc(PlatformConfigBackupResourceGrpc.newStub(node.channel()), user).importConfigStream(observer(userImport)).onCompleted();
         assertThatThrownBy(() -> userImport.get(10, TimeUnit.SECONDS)).hasCauseInstanceOf(StatusRuntimeException.class);
         assertThat(rows()).hasSize(151);
-    }
-
-    private static ConfigModel model(String key, String value, boolean secret, long revision) {
-        return ConfigModel.newBuilder().setConfigKey(key).setConfig(value).setIsSecret(secret).setRevision(revision).build();
     }
 
     private static <T> StreamObserver<T> observer(CompletableFuture<T> result) {

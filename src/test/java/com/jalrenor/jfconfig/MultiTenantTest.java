@@ -19,9 +19,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.concurrent.TimeUnit;
 
 import org.jalrenor.access.proto.generated.ConfigModel;
@@ -40,7 +38,6 @@ import org.junit.jupiter.api.Test;
  * status, the per-tenant gRPC limit and the SaaS bypass token on /metrics.
  */
 class MultiTenantTest {
-    private static final String PG = "jdbc:postgresql://127.0.0.1:5432/";
     private static final String KEY_A = "a".repeat(64);
     private static final String KEY_B = "b".repeat(64);
     private static PlatformStandIn standIn;
@@ -72,7 +69,7 @@ class MultiTenantTest {
                      additionalProperties: {jfconfig.grpc.connector.maxThreads: 1}}
                   - {id: tenant-b, joinKey: join-b, masterKey: %s, database: {url: "%sjfconfig_i8_tb", username: postgres},
                      additionalProperties: {jfconfig.grpc.connector.maxThreads: 1}}
-                """.formatted(KEY_A, PG, KEY_B, PG));
+                """.formatted(KEY_A, TestNode.PG, KEY_B, TestNode.PG));
         node.start();
         tokenA = token("admin=true&tenant=tenant-a");
         tokenB = token("admin=true&tenant=tenant-b");
@@ -90,7 +87,7 @@ class MultiTenantTest {
     @Test
     void startsMigratesBothSchemasAndKeepsTenantsApart() throws Exception {
         for (String db : new String[]{"jfconfig_i8_ta", "jfconfig_i8_tb"}) {
-            assertThat(count(db, "SELECT count(*) FROM config_schema_version WHERE success")).as(db).isPositive();
+            assertThat(TestNode.count(db, "SELECT count(*) FROM config_schema_version WHERE success")).as(db).isPositive();
         }
         // PUT migration for A left B NOT_STARTED.
         assertThat(http("GET", "migration", "tenant-a", tokenA).body()).contains("\"SUCCESSFUL\"");
@@ -108,7 +105,7 @@ class MultiTenantTest {
         assertThat(get(a, "app.url").getConfig()).isEqualTo("a-value");
 
         String stored;
-        try (Connection db = DriverManager.getConnection(PG + "jfconfig_i8_ta", "postgres", "");
+        try (Connection db = TestNode.db("jfconfig_i8_ta");
              ResultSet row = db.createStatement().executeQuery(
                      "SELECT configuration FROM jfconfig_platform_config WHERE config_key = 'app.secret'")) {
             row.next();
@@ -140,12 +137,12 @@ class MultiTenantTest {
     @Test
     void grpcLimitOfOnePerTenant() throws Exception {
         // A's call waits on a locked table of A's database and holds A's one permit.
-        try (Connection lock = DriverManager.getConnection(PG + "jfconfig_i8_ta", "postgres", "")) {
+        try (Connection lock = TestNode.db("jfconfig_i8_ta")) {
             lock.setAutoCommit(false);
             lock.createStatement().execute("LOCK TABLE jfconfig_platform_config IN ACCESS EXCLUSIVE MODE");
             ListenableFuture<ConfigModel> first = headers(PlatformConfigResourceGrpc.newFutureStub(node.channel()), "tenant-a", tokenA)
                     .getConfig(GetConfigRequest.newBuilder().setConfigKey("slow.key").build());
-            for (int i = 0; i < 100 && count("jfconfig_i8_ta", "SELECT count(*) FROM pg_stat_activity WHERE wait_event_type = 'Lock' AND datname = current_database()") == 0; i++) {
+            for (int i = 0; i < 100 && TestNode.count("jfconfig_i8_ta", "SELECT count(*) FROM pg_stat_activity WHERE wait_event_type = 'Lock' AND datname = current_database()") == 0; i++) {
                 Thread.sleep(100);
             }
             assertThatThrownBy(() -> get(grpc("tenant-a", tokenA), "app.url"))
@@ -198,16 +195,6 @@ class MultiTenantTest {
     }
 
     private static String token(String query) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + standIn.getPort() + "/access/api/v1/tokens?" + query))
-                .POST(HttpRequest.BodyPublishers.noBody()).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body().trim();
-    }
-
-    private static int count(String db, String sql) throws SQLException {
-        try (Connection connection = DriverManager.getConnection(PG + db, "postgres", "");
-             ResultSet rows = connection.createStatement().executeQuery(sql)) {
-            rows.next();
-            return rows.getInt(1);
-        }
+        return TestNode.token(standIn.getPort(), query);
     }
 }

@@ -16,7 +16,6 @@ import io.grpc.StatusRuntimeException;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -90,10 +89,6 @@ class NodeStartTest {
     }
 
     private static int serverRows(TestNode node) throws Exception {
-        try (Connection connection = node.db(); ResultSet rows = connection.createStatement()
-                .executeQuery("SELECT count(*) FROM jfconfig_servers WHERE node_id = '" + node.nodeId + "'")) {
-            rows.next();
-            return rows.getInt(1);
-        }
+        return TestNode.count(node.database, "SELECT count(*) FROM jfconfig_servers WHERE node_id = '" + node.nodeId + "'");
     }
 }

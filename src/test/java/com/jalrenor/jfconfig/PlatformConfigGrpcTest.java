@@ -1,10 +1,10 @@
 package com.jalrenor.jfconfig;
 
+import static com.jalrenor.jfconfig.TestNode.model;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.jalrenor.jfconfig.server.dao.PlatformConfigDao;
-import com.jalrenor.jfconfig.server.grpc.PlatformConfigGrpcServerStreamManager;
 import com.jalrenor.jfconfig.server.platformconfig.DbPlatformConfig;
 
 import io.grpc.Status;
@@ -52,12 +52,7 @@ class PlatformConfigGrpcTest {
             PlatformConfigResourceBlockingStub api = node.grpc(PlatformConfigResourceGrpc.newBlockingStub(node.channel()), admin);
 
             BlockingQueue<AffectedConfigsResponse> events = new LinkedBlockingQueue<>();
-            node.grpc(PlatformConfigResourceGrpc.newStub(node.channel()), admin).onConfigAffected(
-                    OnConfigAffectedRequest.newBuilder().addRelevantKeys("i3.one").build(), collect(events));
-            PlatformConfigGrpcServerStreamManager streams = node.bean(PlatformConfigGrpcServerStreamManager.class);
-            for (int i = 0; i < 100 && streams.getConnectedObservers().isEmpty(); i++) {
-                Thread.sleep(100);
-            }
+            node.subscribe(admin, OnConfigAffectedRequest.newBuilder().addRelevantKeys("i3.one").build(), collect(events));
 
             // Before migration: the configs live in Access, none in PostgreSQL.
             setAndRead(api, events);
@@ -153,10 +148,6 @@ class PlatformConfigGrpcTest {
         assertThat(api.getConfigByPattern(GetConfigByPatternRequest.newBuilder().setKeyPattern("i3.t*").build()).getConfigsCount()).isZero();
     }
 
-    private static ConfigModel model(String key, String value, boolean secret, long revision) {
-        return ConfigModel.newBuilder().setConfigKey(key).setConfig(value).setIsSecret(secret).setRevision(revision).build();
-    }
-
     private static GetFeatureFlagRequest.Builder flag(String key) {
         return GetFeatureFlagRequest.newBuilder().setKey(key);
     }
@@ -192,11 +183,7 @@ class PlatformConfigGrpcTest {
     }
 
     private static int rows(TestNode node) throws Exception {
-        try (var db = node.db(); ResultSet rows = db.createStatement()
-                .executeQuery("SELECT count(*) FROM jfconfig_platform_config WHERE config_key IN ('i3.one', 'i3.two')")) {
-            rows.next();
-            return rows.getInt(1);
-        }
+        return TestNode.count(node.database, "SELECT count(*) FROM jfconfig_platform_config WHERE config_key IN ('i3.one', 'i3.two')");
     }
 
     private static String column(TestNode node, String key) throws Exception {

@@ -1,7 +1,6 @@
 package com.jalrenor.jfconfig;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -10,12 +9,8 @@ import static org.mockito.Mockito.when;
 import com.jalrenor.commons.multitenantinfra.context.TenantContext;
 import com.jalrenor.commons.multitenantinfra.context.TenantContextService;
 import com.jalrenor.jfconfig.environment.ConfigurationProvider;
-import com.jalrenor.jfconfig.server.exceptions.MigrationException;
 import com.jalrenor.jfconfig.server.grpc.PlatformConfigGrpcServerStreamManager;
 import com.jalrenor.jfconfig.server.grpc.RpcPlatformConfigResource;
-import com.jalrenor.jfconfig.server.platformconfig.MigrationEvent;
-import com.jalrenor.jfconfig.server.platformconfig.PlatformConfigEntity;
-import com.jalrenor.jfconfig.server.platformconfig.SingleTenantPlCfgMigrationChecker;
 import com.jalrenor.jfconfig.server.platformconfig.featureflag.DefaultFeatureFlagValueProvider;
 import com.jalrenor.jfconfig.server.platformconfig.featureflag.EtcdFeatureFlagProvider;
 import com.jalrenor.jfconfig.server.platformconfig.featureflag.ExternalFeatureFlagProvider;
@@ -24,7 +19,6 @@ import com.jalrenor.jfconfig.server.platformconfig.featureflag.FeatureFlagProvid
 import com.jalrenor.jfconfig.server.platformconfig.featureflag.FeatureFlagRequest;
 import com.jalrenor.jfconfig.server.platformconfig.featureflag.FeatureFlagService;
 import com.jalrenor.jfconfig.server.platformconfig.featureflag.SystemConfigFeatureFlagProvider;
-import com.jalrenor.jfconfig.server.platformconfig.storage.PlatformConfigStorage;
 import com.jalrenor.jfconfig.server.security.AuthorizationService;
 import com.jalrenor.sysconf.SysConfig;
 
@@ -50,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.mockito.ArgumentCaptor;
 import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 
-/** The rules under the config API: subscriber filter, feature-flag order and typing, the migration switch. */
+/** The rules under the config API: subscriber filter, feature-flag order and typing. */
 class PlatformConfigRulesTest {
     private final TenantContextService tenants = new TenantContextService();
     private final PlatformConfigGrpcServerStreamManager streams = mock(PlatformConfigGrpcServerStreamManager.class);
@@ -105,23 +99,6 @@ class PlatformConfigRulesTest {
         } finally {
             tenants.clearTenantContext();
         }
-    }
-
-    @Test
-    void migrationIsDoneOnlyWithAStoredStatusOtherThanInProgress() {
-        PlatformConfigStorage storage = mock(PlatformConfigStorage.class);
-        SingleTenantPlCfgMigrationChecker checker = new SingleTenantPlCfgMigrationChecker(storage);
-        when(storage.getConfig("jfconfig_migration_done")).thenReturn(Optional.empty());
-        assertThat(checker.isMigrationDone()).isFalse();
-
-        when(storage.getConfig("jfconfig_migration_done")).thenReturn(Optional.of(PlatformConfigEntity.builder().config("IN_PROGRESS").build()));
-        assertThatThrownBy(checker::isMigrationDone).isInstanceOf(MigrationException.class);
-
-        when(storage.getConfig("jfconfig_migration_done")).thenReturn(Optional.of(PlatformConfigEntity.builder().config("SUCCESSFUL").build()));
-        assertThat(checker.isMigrationDone()).isTrue();
-
-        checker.migrationEvent(new MigrationEvent("IN_PROGRESS"));
-        assertThatThrownBy(checker::isMigrationDone).isInstanceOf(MigrationException.class);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,12 +1,16 @@
 package com.jalrenor.jfconfig;
 
+import static org.awaitility.Awaitility.await;
+
 import com.jalrenor.jfconfig.environment.ConfigurationProvider;
+import com.jalrenor.jfconfig.server.grpc.PlatformConfigGrpcServerStreamManager;
 
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 import io.grpc.Metadata;
 import io.grpc.stub.AbstractStub;
 import io.grpc.stub.MetadataUtils;
+import io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -19,10 +23,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jalrenor.access.proto.generated.AffectedConfigsResponse;
+import org.jalrenor.access.proto.generated.ConfigModel;
+import org.jalrenor.access.proto.generated.OnConfigAffectedRequest;
+import org.jalrenor.access.proto.generated.PlatformConfigResourceGrpc;
 import org.jalrenor.platform.standin.PlatformStandIn;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -34,7 +44,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 public class TestNode implements AutoCloseable {
     public static final String JOIN_KEY = "test-join-key";
     public static final String MASTER_KEY = "000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f";
-    private static final String PG = "jdbc:postgresql://127.0.0.1:5432/";
+    static final String PG = "jdbc:postgresql://127.0.0.1:5432/";
     private static PlatformStandIn standIn;
 
     public final String nodeId;
@@ -91,7 +101,23 @@ public class TestNode implements AutoCloseable {
     }
 
     public Connection db() throws SQLException {
+        return db(database);
+    }
+
+    public static Connection db(String database) throws SQLException {
         return DriverManager.getConnection(PG + database, "postgres", "");
+    }
+
+    /** The single number a query such as "SELECT count(*) ..." answers. */
+    public static int count(String database, String sql) throws SQLException {
+        try (Connection connection = db(database); ResultSet rows = connection.createStatement().executeQuery(sql)) {
+            rows.next();
+            return rows.getInt(1);
+        }
+    }
+
+    public static ConfigModel model(String key, String value, boolean secret, long revision) {
+        return ConfigModel.newBuilder().setConfigKey(key).setConfig(value).setIsSecret(secret).setRevision(revision).build();
     }
 
     public TestNode start() {
@@ -116,6 +142,18 @@ public class TestNode implements AutoCloseable {
         return token == null ? stub : stub.withInterceptors(MetadataUtils.newAttachHeadersInterceptor(bearer(token)));
     }
 
+    /** Opens an onConfigAffected stream and returns once the node counts it among its observers. */
+    public void subscribe(String token, OnConfigAffectedRequest request, StreamObserver<AffectedConfigsResponse> observer) {
+        PlatformConfigGrpcServerStreamManager streams = bean(PlatformConfigGrpcServerStreamManager.class);
+        int before = observers(streams);
+        grpc(PlatformConfigResourceGrpc.newStub(channel()), token).onConfigAffected(request, observer);
+        await().atMost(Duration.ofSeconds(10)).until(() -> observers(streams) > before);
+    }
+
+    private static int observers(PlatformConfigGrpcServerStreamManager streams) {
+        return streams.getConnectedObservers().values().stream().mapToInt(Integer::intValue).sum();
+    }
+
     public ManagedChannel channel() {
         ManagedChannel channel = ManagedChannelBuilder.forAddress("localhost", grpcPort).usePlaintext().build();
         channels.add(channel);
@@ -134,7 +172,12 @@ public class TestNode implements AutoCloseable {
 
     /** A token from the stand-in, e.g. {@code "admin=true"} or {@code "subject=alice"}. */
     public static String token(String query) throws IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + standIn().getPort() + "/access/api/v1/tokens?" + query))
+        return token(standIn().getPort(), query);
+    }
+
+    /** A token from the stand-in on {@code port}. */
+    public static String token(int port, String query) throws IOException, InterruptedException {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/access/api/v1/tokens?" + query))
                 .POST(HttpRequest.BodyPublishers.noBody()).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body().trim();
     }
