@@ -1,7 +1,4 @@
-/**
- * Stand-in for the maker's system-config library (com.jalrenor.sysconf): reads var/etc/system.yaml
- * under the home dir, nested keys flattened to dotted ones, lists joined with commas.
- */
+/* Stand-in for the maker's system-config library (com.jalrenor.sysconf): reads var/etc/system.yaml under the home dir, nested keys flattened to dotted ones, lists joined with commas. */
 package com.jalrenor.sysconf;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): builds a Hikari pool for the DbProperties it is given, wrapped so that slow queries are recorded. */
 package org.jalrenor.storage;
 
 import com.zaxxer.hikari.HikariConfig;
@@ -5,10 +6,6 @@ import com.zaxxer.hikari.HikariDataSource;
 
 import org.jalrenor.storage.metric.MetricsDataSource;
 
-/**
- * Stand-in for the maker's storage library (org.jalrenor.storage): builds a Hikari pool for the
- * DbProperties it is given, wrapped so that slow queries are recorded.
- */
 public class DataSourceFactory {
 
     public JFrogDataSource createDataSource(DbProperties properties) {

@@ -1,3 +1,4 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): the connection settings of one database. */
 package org.jalrenor.storage;
 
 import java.util.Locale;
@@ -8,7 +9,6 @@ import lombok.Builder;
 import lombok.Getter;
 import lombok.ToString;
 
-/** Stand-in for the maker's storage library (org.jalrenor.storage): the connection settings of one database. */
 @Getter
 @Builder(toBuilder = true)
 @ToString(exclude = "password")

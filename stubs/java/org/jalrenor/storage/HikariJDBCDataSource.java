@@ -1,3 +1,4 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): one Hikari connection pool. */
 package org.jalrenor.storage;
 
 import com.zaxxer.hikari.HikariDataSource;
@@ -5,7 +6,6 @@ import com.zaxxer.hikari.HikariPoolMXBean;
 
 import javax.sql.DataSource;
 
-/** Stand-in for the maker's storage library (org.jalrenor.storage): one Hikari connection pool. */
 public class HikariJDBCDataSource extends JFrogDataSource {
     private final HikariDataSource pool;
 

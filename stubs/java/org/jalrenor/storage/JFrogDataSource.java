@@ -1,3 +1,4 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): a DataSource that hands every call to the source returned by {@link #target()}, and unwraps through that chain. */
 package org.jalrenor.storage;
 
 import java.io.PrintWriter;
@@ -8,10 +9,6 @@ import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
-/**
- * Stand-in for the maker's storage library (org.jalrenor.storage): a DataSource that hands every
- * call to the source returned by {@link #target()}, and unwraps through that chain.
- */
 public abstract class JFrogDataSource implements DataSource, AutoCloseable {
 
     protected abstract DataSource target() throws SQLException;

@@ -1,3 +1,4 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): runs SQL with bound parameters. */
 package org.jalrenor.storage;
 
 import jakarta.annotation.Nonnull;
@@ -13,7 +14,6 @@ import javax.sql.rowset.RowSetProvider;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 
 /**
- * Stand-in for the maker's storage library (org.jalrenor.storage): runs SQL with bound parameters.
  * Connections come through Spring's DataSourceUtils, so a surrounding Spring transaction is joined.
  */
 public class JdbcHelper {

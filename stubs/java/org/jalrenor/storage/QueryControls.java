@@ -1,10 +1,11 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): per-query settings. */
 package org.jalrenor.storage;
 
 import lombok.Builder;
 import lombok.Getter;
 
 /**
- * Stand-in for the maker's storage library (org.jalrenor.storage): per-query settings. Timeouts of
+ * Timeouts of
  * 0 mean none; the query timeout is in seconds, the network timeout in milliseconds.
  */
 @Getter

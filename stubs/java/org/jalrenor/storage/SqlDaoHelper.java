@@ -1,3 +1,4 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): simple CRUD on one table. */
 package org.jalrenor.storage;
 
 import java.sql.ResultSet;
@@ -11,7 +12,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
- * Stand-in for the maker's storage library (org.jalrenor.storage): simple CRUD on one table. Table
+ * Table
  * and column names come from the caller's code; every value is bound as a parameter.
  */
 public class SqlDaoHelper<T> {

@@ -27,6 +27,7 @@ import io.grpc.StatusRuntimeException;
 import io.grpc.stub.StreamObserver;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -102,8 +103,10 @@ class HaSyncTest {
 
         // A peer with a fresh heartbeat that the router cannot reach fails only its own send.
         try (Connection db = a.db()) {
-            db.createStatement().execute("INSERT INTO jfconfig_servers VALUES ('ghost', 0, 'ghost-node', 'x', "
-                    + ClockUtils.epochMillis() + ")");
+            try (PreparedStatement insert = db.prepareStatement("INSERT INTO jfconfig_servers VALUES ('ghost', 0, 'ghost-node', 'x', ?)")) {
+                insert.setLong(1, ClockUtils.epochMillis());
+                insert.execute();
+            }
             configOnA.setConfig(TestNode.model("ha-other", "v2", false, 1));
             assertThat(next(seenOnB)).isEqualTo("ha-other=v2");
             db.createStatement().execute("DELETE FROM jfconfig_servers WHERE node_id = 'ghost-node'");

@@ -1,10 +1,10 @@
+/* Stand-in for the maker's security library (org.jalrenor.security): waits for a key to appear. */
 package org.jalrenor.security.common;
 
 import java.util.function.Supplier;
 
 import lombok.extern.slf4j.Slf4j;
 
-/** Stand-in for the maker's security library (org.jalrenor.security): waits for a key to appear. */
 @Slf4j
 public final class KeyUtils {
     private static final long POLL_MILLIS = 500;

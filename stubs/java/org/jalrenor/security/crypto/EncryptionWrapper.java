@@ -1,3 +1,4 @@
+/* Stand-in for the maker's security library (org.jalrenor.security): AES-GCM encryption of strings. */
 package org.jalrenor.security.crypto;
 
 import java.nio.ByteBuffer;
@@ -14,7 +15,6 @@ import javax.crypto.spec.GCMParameterSpec;
 import lombok.Value;
 
 /**
- * Stand-in for the maker's security library (org.jalrenor.security): AES-GCM encryption of strings.
  * Encrypted text is {@value #PREFIX} followed by base64 of a 12-byte IV and the ciphertext with its
  * tag; text without the prefix counts as plain.
  */

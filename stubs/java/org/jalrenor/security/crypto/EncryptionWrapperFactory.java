@@ -1,3 +1,4 @@
+/* Stand-in for the maker's security library (org.jalrenor.security): builds EncryptionWrappers. */
 package org.jalrenor.security.crypto;
 
 import java.nio.charset.StandardCharsets;
@@ -7,7 +8,6 @@ import java.util.HexFormat;
 
 import javax.crypto.spec.SecretKeySpec;
 
-/** Stand-in for the maker's security library (org.jalrenor.security): builds EncryptionWrappers. */
 public final class EncryptionWrapperFactory {
 
     private EncryptionWrapperFactory() {

@@ -1,9 +1,6 @@
+/* Stand-in for the maker's security library (org.jalrenor.security): the FIPS mode from the JF_FIPS_MODE environment variable; any non-empty value other than "none" turns it on. */
 package org.jalrenor.security.util;
 
-/**
- * Stand-in for the maker's security library (org.jalrenor.security): the FIPS mode from the
- * JF_FIPS_MODE environment variable; any non-empty value other than "none" turns it on.
- */
 public final class FipsMode {
     private static final String NONE = "none";
 

@@ -1,3 +1,4 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): keeps count and total time of each SQL whose run took at least the threshold. */
 package org.jalrenor.storage.metric;
 
 import java.util.Map;
@@ -5,10 +6,6 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the maker's storage library (org.jalrenor.storage): keeps count and total time of
- * each SQL whose run took at least the threshold.
- */
 public class DatabaseMetrics {
     private static final int TOP = 20;
 

@@ -1,3 +1,4 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): how often one slow SQL ran and its total time in milliseconds. */
 package org.jalrenor.storage.metric;
 
 import java.util.Comparator;
@@ -5,8 +6,7 @@ import java.util.Comparator;
 import lombok.Value;
 
 /**
- * Stand-in for the maker's storage library (org.jalrenor.storage): how often one slow SQL ran and
- * its total time in milliseconds. Ordered by total time, largest first.
+ * Ordered by total time, largest first.
  */
 @Value
 public class MetricSqlQuery implements Comparable<MetricSqlQuery> {

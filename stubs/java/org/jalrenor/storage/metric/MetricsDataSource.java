@@ -1,3 +1,4 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): wraps a data source and times every statement run through its connections into {@link DatabaseMetrics}. */
 package org.jalrenor.storage.metric;
 
 import java.lang.reflect.InvocationHandler;
@@ -12,10 +13,6 @@ import javax.sql.DataSource;
 
 import org.jalrenor.storage.JFrogDataSource;
 
-/**
- * Stand-in for the maker's storage library (org.jalrenor.storage): wraps a data source and times
- * every statement run through its connections into {@link DatabaseMetrics}.
- */
 public class MetricsDataSource extends JFrogDataSource {
     private final JFrogDataSource delegate;
     private final DatabaseMetrics metrics;

@@ -1,3 +1,4 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): reads a pool's connection figures. */
 package org.jalrenor.storage.multitenant;
 
 import com.zaxxer.hikari.HikariPoolMXBean;
@@ -9,7 +10,6 @@ import javax.sql.DataSource;
 
 import org.jalrenor.storage.HikariJDBCDataSource;
 
-/** Stand-in for the maker's storage library (org.jalrenor.storage): reads a pool's connection figures. */
 public final class DataSourceMetricUtils {
 
     private DataSourceMetricUtils() {

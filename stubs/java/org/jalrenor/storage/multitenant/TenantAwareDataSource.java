@@ -1,3 +1,4 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): routes each call to the pool of the current thread's tenant. */
 package org.jalrenor.storage.multitenant;
 
 import com.jalrenor.commons.multitenantinfra.context.TenantContext;
@@ -23,8 +24,7 @@ import org.jalrenor.storage.metric.MetricSqlQuery;
 import org.jalrenor.storage.metric.MetricsDataSource;
 
 /**
- * Stand-in for the maker's storage library (org.jalrenor.storage): routes each call to the pool of
- * the current thread's tenant. A pool is built on first use from the {@code <service>.database.*}
+ * A pool is built on first use from the {@code <service>.database.*}
  * settings (the tenant's, else system.yaml's) and dropped when those change or the tenant is deleted.
  */
 @Slf4j

@@ -1,6 +1,6 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): value conversions for DAO columns. */
 package org.jalrenor.storage.util;
 
-/** Stand-in for the maker's storage library (org.jalrenor.storage): value conversions for DAO columns. */
 public final class DaoUtils {
 
     private DaoUtils() {

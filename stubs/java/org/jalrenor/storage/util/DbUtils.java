@@ -1,10 +1,10 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): names tied to a database type. */
 package org.jalrenor.storage.util;
 
 import java.util.Locale;
 
 import org.jalrenor.storage.DbType;
 
-/** Stand-in for the maker's storage library (org.jalrenor.storage): names tied to a database type. */
 public final class DbUtils {
 
     private DbUtils() {

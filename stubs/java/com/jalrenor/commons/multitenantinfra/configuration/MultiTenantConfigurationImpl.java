@@ -1,13 +1,10 @@
+/* Stand-in for the maker's multi-tenant library: reads {@code <service>.multiTenancy.<name>} from system.yaml, falling back to {@code shared.multiTenancy.<name>}. */
 package com.jalrenor.commons.multitenantinfra.configuration;
 
 import com.jalrenor.sysconf.SysConfig;
 
 import java.nio.file.Path;
 
-/**
- * Stand-in for the maker's multi-tenant library: reads {@code <service>.multiTenancy.<name>} from
- * system.yaml, falling back to {@code shared.multiTenancy.<name>}.
- */
 public class MultiTenantConfigurationImpl implements MultiTenantConfiguration {
     private final SysConfig sysConfig;
     private final String serviceName;

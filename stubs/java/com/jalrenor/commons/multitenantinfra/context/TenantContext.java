@@ -1,3 +1,4 @@
+/* Stand-in for the maker's multi-tenant library: one tenant as the registry lists it. */
 package com.jalrenor.commons.multitenantinfra.context;
 
 import java.util.Map;
@@ -7,7 +8,7 @@ import lombok.ToString;
 import lombok.Value;
 
 /**
- * Stand-in for the maker's multi-tenant library: one tenant as the registry lists it. Database
+ * Database
  * settings are keyed as in system.yaml ({@code <service>.database.url}).
  */
 @Value

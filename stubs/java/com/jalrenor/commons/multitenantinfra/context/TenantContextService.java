@@ -1,10 +1,10 @@
+/* Stand-in for the maker's multi-tenant library: holds the current thread's tenant. */
 package com.jalrenor.commons.multitenantinfra.context;
 
 import com.jalrenor.commons.multitenantinfra.exception.TenantRegistryException;
 
 import java.util.Optional;
 
-/** Stand-in for the maker's multi-tenant library: holds the current thread's tenant. */
 public class TenantContextService {
     private final ThreadLocal<TenantContext> current = new ThreadLocal<>();
 

@@ -1,6 +1,6 @@
+/* Stand-in for the maker's multi-tenant library: the headless-service node lookup failed. */
 package com.jalrenor.commons.multitenantinfra.exception;
 
-/** Stand-in for the maker's multi-tenant library: the headless-service node lookup failed. */
 public class K8sNodeDiscoveryException extends Exception {
     public K8sNodeDiscoveryException(String message) {
         super(message);

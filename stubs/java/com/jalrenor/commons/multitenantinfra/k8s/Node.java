@@ -1,9 +1,9 @@
+/* Stand-in for the maker's multi-tenant library: one pod found behind a headless service. */
 package com.jalrenor.commons.multitenantinfra.k8s;
 
 import lombok.Builder;
 import lombok.Value;
 
-/** Stand-in for the maker's multi-tenant library: one pod found behind a headless service. */
 @Value
 @Builder
 public class Node {

@@ -1,3 +1,4 @@
+/* Stand-in for the maker's multi-tenant library: a semaphore that counts its use and rejections. */
 package com.jalrenor.commons.multitenantinfra.ratelimit;
 
 import java.util.concurrent.Semaphore;
@@ -5,7 +6,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** Stand-in for the maker's multi-tenant library: a semaphore that counts its use and rejections. */
 public class MetricSemaphore {
     private final int total;
     private final Semaphore semaphore;

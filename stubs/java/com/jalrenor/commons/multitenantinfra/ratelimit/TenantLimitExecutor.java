@@ -1,3 +1,4 @@
+/* Stand-in for the maker's multi-tenant library: runs each task on the shared executor under one of the tenant's permits; without a free permit the task goes to {@code onRejection}. */
 package com.jalrenor.commons.multitenantinfra.ratelimit;
 
 import java.util.concurrent.Executor;
@@ -6,8 +7,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
- * Stand-in for the maker's multi-tenant library: runs each task on the shared executor under one
- * of the tenant's permits; without a free permit the task goes to {@code onRejection}. Tasks of an
+ * Tasks of an
  * already closed call run without a permit, so its cleanup is never refused.
  */
 public class TenantLimitExecutor implements Executor {

@@ -1,3 +1,4 @@
+/* Stand-in for the maker's multi-tenant library: one MetricSemaphore per tenant. */
 package com.jalrenor.commons.multitenantinfra.ratelimit;
 
 import com.jalrenor.commons.multitenantinfra.registry.TenantRegistryService;
@@ -10,7 +11,7 @@ import java.util.stream.Collectors;
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * Stand-in for the maker's multi-tenant library: one MetricSemaphore per tenant. A tenant's size is
+ * A tenant's size is
  * its additional property named by {@code key}, else the default; a change of that property or the
  * tenant's deletion drops the semaphore, so the next request builds it anew.
  */

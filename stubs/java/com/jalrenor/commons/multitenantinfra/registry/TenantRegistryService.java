@@ -1,3 +1,4 @@
+/* Stand-in for the maker's tenant registry client: tenants come from a YAML file (see MultiTenantConfigurationImpl for its path), which is read again whenever its mtime changes; changed and deleted listeners fire for the tenants that differ. */
 package com.jalrenor.commons.multitenantinfra.registry;
 
 import com.google.common.cache.Cache;
@@ -32,11 +33,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.yaml.snakeyaml.Yaml;
 
-/**
- * Stand-in for the maker's tenant registry client: tenants come from a YAML file (see
- * MultiTenantConfigurationImpl for its path), which is read again whenever its mtime changes;
- * changed and deleted listeners fire for the tenants that differ.
- */
 @Slf4j
 public class TenantRegistryService {
     private record ChangedListener(Consumer<String> listener, Set<String> keyPrefixes) {

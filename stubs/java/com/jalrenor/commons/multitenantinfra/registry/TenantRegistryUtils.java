@@ -1,8 +1,8 @@
+/* Stand-in for the maker's multi-tenant library: the settings every tenant must carry. */
 package com.jalrenor.commons.multitenantinfra.registry;
 
 import java.util.Set;
 
-/** Stand-in for the maker's multi-tenant library: the settings every tenant must carry. */
 public final class TenantRegistryUtils {
     private TenantRegistryUtils() {
     }

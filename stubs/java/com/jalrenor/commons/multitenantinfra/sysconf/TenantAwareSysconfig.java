@@ -1,3 +1,4 @@
+/* Stand-in for the maker's multi-tenant library: the system.yaml under a home dir with the current tenant's settings (database properties, then additional properties) laid over it. */
 package com.jalrenor.commons.multitenantinfra.sysconf;
 
 import com.jalrenor.commons.multitenantinfra.context.TenantContext;
@@ -7,10 +8,6 @@ import com.jalrenor.sysconf.SysConfig;
 import java.nio.file.Path;
 import java.util.Optional;
 
-/**
- * Stand-in for the maker's multi-tenant library: the system.yaml under a home dir with the current
- * tenant's settings (database properties, then additional properties) laid over it.
- */
 public class TenantAwareSysconfig {
     private final TenantContextService contextService;
     private final SysConfig sysConfig;

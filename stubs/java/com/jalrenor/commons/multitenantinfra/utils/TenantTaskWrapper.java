@@ -1,3 +1,4 @@
+/* Stand-in for the maker's multi-tenant library: runs a task under the wrapping thread's tenant. */
 package com.jalrenor.commons.multitenantinfra.utils;
 
 import com.jalrenor.commons.multitenantinfra.context.TenantContext;
@@ -5,7 +6,6 @@ import com.jalrenor.commons.multitenantinfra.context.TenantContextService;
 
 import java.util.Optional;
 
-/** Stand-in for the maker's multi-tenant library: runs a task under the wrapping thread's tenant. */
 public class TenantTaskWrapper {
     private final TenantContextService contextService;
 

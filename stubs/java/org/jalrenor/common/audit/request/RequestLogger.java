@@ -1,7 +1,4 @@
-/*
- * Stand-in for the maker's common library (org.jalrenor.common.audit.request): writes an access-log
- * entry as one event of the "REQUEST" logger, its fields in the MDC keys that the JSON layout reads.
- */
+/* Stand-in for the maker's common library (org.jalrenor.common.audit.request): writes an access-log entry as one event of the "REQUEST" logger, its fields in the MDC keys that the JSON layout reads. */
 package org.jalrenor.common.audit.request;
 
 import java.util.LinkedHashMap;

@@ -1,3 +1,4 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): how MigrationUtil runs and reports. */
 package org.jalrenor.storage.util.migration;
 
 import java.util.function.Consumer;
@@ -5,7 +6,6 @@ import java.util.function.Consumer;
 import lombok.Builder;
 import lombok.Getter;
 
-/** Stand-in for the maker's storage library (org.jalrenor.storage): how MigrationUtil runs and reports. */
 @Getter
 @Builder
 public class MigrationConfiguration {

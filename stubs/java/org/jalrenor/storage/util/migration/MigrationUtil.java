@@ -1,3 +1,4 @@
+/* Stand-in for the maker's storage library (org.jalrenor.storage): runs the Flyway it is handed, once, or with multi-tenancy enabled once per registered tenant with that tenant in context (the data source routes by it), and reports each end as a MigrationFinishedEvent. */
 package org.jalrenor.storage.util.migration;
 
 import com.jalrenor.commons.multitenantinfra.configuration.MultiTenantConfiguration;
@@ -19,11 +20,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.flywaydb.core.Flyway;
 import org.jalrenor.storage.DbType;
 
-/**
- * Stand-in for the maker's storage library (org.jalrenor.storage): runs the Flyway it is handed,
- * once, or with multi-tenancy enabled once per registered tenant with that tenant in context (the
- * data source routes by it), and reports each end as a MigrationFinishedEvent.
- */
 @Slf4j
 public class MigrationUtil {
     private static final String SINGLE_TENANT = "single_tenant";

@@ -49,8 +49,9 @@ public class TenantContextFilter extends OncePerRequestFilter {
                 // header. The request then proceeds with no tenant context.
                 if (shouldAddTenantContext(request.getRequestURI(), tenantID)) {
                     // In multi-tenant mode a missing or unknown tenant makes the registry throw,
-                    // and that is answered 401 as RequiredTenantExceptionMapper answers it (this
-                    // servlet filter runs before Jersey, so the mapper never sees it).
+                    // and that is answered 401 with the RequiredTenantException message in the
+                    // container's error body (this servlet filter runs before Jersey, so
+                    // RequiredTenantExceptionMapper never sees it).
                     TenantContext tenantContext = configurationProvider.isSingleTenant() ? configurationProvider.getSingleTenantContext() : tenantRegistryService.getTenantContext(tenantID);
 
                     log.trace("Setting TenantContext: {}", tenantContext);

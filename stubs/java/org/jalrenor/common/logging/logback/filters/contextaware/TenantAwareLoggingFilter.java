@@ -1,8 +1,4 @@
-/*
- * Stand-in for the maker's common library (org.jalrenor.common.logging.logback.filters.contextaware):
- * a logback turbo filter that puts the current tenant's id into the MDC key "tenantid" of every
- * log event, so appenders can route or tag the line per tenant. It never denies an event.
- */
+/* Stand-in for the maker's common library (org.jalrenor.common.logging.logback.filters.contextaware): a logback turbo filter that puts the current tenant's id into the MDC key "tenantid" of every log event, so appenders can route or tag the line per tenant. It never denies an event. */
 package org.jalrenor.common.logging.logback.filters.contextaware;
 
 import ch.qos.logback.classic.Level;
