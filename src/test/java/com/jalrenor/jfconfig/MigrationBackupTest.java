@@ -111,6 +111,11 @@ class MigrationBackupTest {
         List<ConfigModel> streamed = new ArrayList<>();
         backup.exportConfigStream(ExportConfigRequest.getDefaultInstance()).forEachRemaining(streamed::add);
         assertThat(streamed).extracting(ConfigModel::getConfigKey).containsExactlyInAnyOrderElementsOf(exported.keySet());
+        // an unedited export imports back as it is, the marker included
+        backup.importConfig(ImportConfigRequest.newBuilder().addAllConfigs(streamed).build());
+        assertThat(node.grpc(PlatformConfigResourceGrpc.newBlockingStub(node.channel()), admin)
+                .getConfig(GetConfigRequest.newBuilder().setConfigKey("i4.password").build()).getConfig()).isEqualTo("s3cret");
+        assertThat(rows()).containsOnlyKeys(exported.keySet()).containsEntry("i4.name", "from-db").containsEntry(MARKER, "SUCCESSFUL");
 
         CompletableFuture<Void> subscription = new CompletableFuture<>();
         node.subscribe(admin, OnConfigAffectedRequest.getDefaultInstance(), new StreamObserver<>() {

@@ -346,8 +346,8 @@ public class PlatformConfigServiceImpl implements Backupable<List<PlatformConfig
         configStorage.deleteAll();
         migrationStatus.ifPresent(configStorage::saveConfig);
         // Imported content is plaintext, as exportContent produces it. Secrets are encrypted again
-        // here.
-        content.forEach(platformConfigEntity -> {
+        // here. A listed marker is left out where the stored one was kept.
+        content.stream().filter(entity -> migrationStatus.isEmpty() || !JFCONFIG_MIGRATION_DONE.equals(entity.getConfigKey())).forEach(platformConfigEntity -> {
             // encrypt secrets before saving to table
             platformConfigEntity = encryptSecretIfNeeded(platformConfigEntity);
             configStorage.saveConfig(platformConfigEntity);
