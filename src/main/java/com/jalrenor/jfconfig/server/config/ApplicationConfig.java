@@ -3,6 +3,7 @@ package com.jalrenor.jfconfig.server.config;
 import com.jalrenor.commons.multitenantinfra.configuration.MultiTenantConfiguration;
 import com.jalrenor.commons.multitenantinfra.configuration.MultiTenantConfigurationImpl;
 import com.jalrenor.jfconfig.environment.ConfigurationProvider;
+import com.jalrenor.jfconfig.server.audit.request.out.RequestOutProcessor;
 
 import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 
@@ -16,9 +17,15 @@ import java.time.Duration;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpRequest;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpCoreContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
+import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.retry.support.RetryTemplate;
 import org.springframework.web.client.RestTemplate;
@@ -46,7 +53,7 @@ public class ApplicationConfig {
     @Bean
     @Primary
     public RestTemplate restTemplate(ConfigurationProvider configurationProvider) {
-        return new RestTemplate(requestFactory(configurationProvider, null));
+        return withRequestOutLog(new RestTemplate(requestFactory(configurationProvider, null)));
     }
 
     /**
@@ -57,7 +64,7 @@ public class ApplicationConfig {
     public RestTemplate sslRestTemplate(ConfigurationProvider configurationProvider) throws GeneralSecurityException {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, InsecureTrustManagerFactory.INSTANCE.getTrustManagers(), null);
-        return new RestTemplate(requestFactory(configurationProvider, sslContext));
+        return withRequestOutLog(new RestTemplate(requestFactory(configurationProvider, sslContext)));
     }
 
     /**
@@ -66,6 +73,27 @@ public class ApplicationConfig {
     @Bean
     public RetryTemplate retryTemplate() {
         return RetryTemplate.builder().maxAttempts(30).fixedBackoff(1000).build();
+    }
+
+    /**
+     * Hands each call to RequestOutProcessor, which writes it to the request-out log; a call that
+     * fails with an I/O error is logged with status -1.
+     */
+    private static RestTemplate withRequestOutLog(RestTemplate restTemplate) {
+        RequestOutProcessor processor = new RequestOutProcessor();
+        restTemplate.getInterceptors().add((request, body, execution) -> {
+            HttpContext context = HttpCoreContext.create();
+            processor.process(new BasicHttpRequest(request.getMethod().name(), request.getURI().toString()), context);
+            try {
+                ClientHttpResponse response = execution.execute(request, body);
+                processor.process(new BasicHttpResponse(HttpVersion.HTTP_1_1, response.getStatusCode().value(), response.getStatusText()), context);
+                return response;
+            } catch (IOException e) {
+                processor.process(e, context);
+                throw e;
+            }
+        });
+        return restTemplate;
     }
 
     private static SimpleClientHttpRequestFactory requestFactory(ConfigurationProvider configurationProvider, @Nullable SSLContext sslContext) {

@@ -69,6 +69,14 @@ class RequestLogTest {
             assertThat(grpcLine.at("/request/trace-id").asText()).hasSize(16);
             assertThat(grpcLine.at("/response/status").asText()).isEqualTo("0");
 
+            // the node's own Access ping at start went out through its RestTemplate
+            JsonNode out = json(logDir.resolve("jfconfig-request-out.log")).getFirst();
+            assertThat(out.get("log_name").asText()).isEqualTo("jfconfig-request-out.log");
+            assertThat(out.get("method").asText()).isEqualTo("GET");
+            assertThat(out.get("url").asText()).isEqualTo("http://localhost:" + TestNode.standIn().getPort() + "/access/api/v1/system/ping");
+            assertThat(out.get("status").asText()).isEqualTo("200");
+            assertThat(out.get("duration").asLong()).isNotNegative();
+
             List<JsonNode> service = json(logDir.resolve("jfconfig-service.log"));
             assertThat(traceOf(service, "/nothing-here")).isEqualTo(line(lines, "/jfconfig/api/v1/nothing-here").at("/request/trace-id").asText());
             assertThat(traceOf(service, "Failed to parse feature flag value")).isEqualTo(line(lines, flagPath).at("/request/trace-id").asText());
