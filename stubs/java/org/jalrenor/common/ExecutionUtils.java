@@ -28,9 +28,10 @@ public final class ExecutionUtils {
     }
 
     /**
-     * timeout: millis one attempt may take (0 = none); a timed-out attempt is not repeated, since
-     * it may still take effect. Only a RetryException is retried, numberOfRetries times at most
-     * while shouldRetry holds, after min(backoffMaxDelay, 100 * multiplier^n) millis.
+     * timeout: millis one attempt may take (0 = none); a timed-out attempt counts as failed, and its
+     * late end is ignored unless it succeeds. A RetryException or a timeout is retried,
+     * numberOfRetries times at most while shouldRetry holds, after min(backoffMaxDelay, 100 *
+     * multiplier^n) millis.
      */
     @Builder
     public record RetryOptions(int timeout, int exponentialBackoffMultiplier, int backoffMaxDelay, int numberOfRetries,
@@ -79,9 +80,9 @@ public final class ExecutionUtils {
         AtomicBoolean finished = new AtomicBoolean();
         if (options.timeout() > 0) {
             CompletableFuture.delayedExecutor(options.timeout(), TimeUnit.MILLISECONDS).execute(() -> {
-                if (!finished.get()) {
-                    fail(result, options, new TimeoutException("Attempt " + (attempt + 1) + " timed out after "
-                            + options.timeout() + " ms"), traceId);
+                if (finished.compareAndSet(false, true)) {
+                    failed(options, result, attempts, attempt, traceId, new TimeoutException("Attempt " + (attempt + 1)
+                            + " timed out after " + options.timeout() + " ms"));
                 }
             });
         }
@@ -90,16 +91,23 @@ public final class ExecutionUtils {
             finished.set(true);
             result.complete(value);
         } catch (Exception e) {
-            finished.set(true);
-            if (e instanceof RetryException && attempt < options.numberOfRetries() && options.shouldRetry().getAsBoolean()) {
-                long delay = (long) Math.min(options.backoffMaxDelay(),
-                        BASE_DELAY_MILLIS * Math.pow(options.exponentialBackoffMultiplier(), attempt));
-                log.atLevel(options.logLevel()).log("Attempt {}/{} failed, retrying in {} ms: {}",
-                        attempt + 1, options.numberOfRetries() + 1, delay, e.getMessage());
-                CompletableFuture.delayedExecutor(delay, TimeUnit.MILLISECONDS, EXECUTOR).execute(attempts.get(attempt + 1));
-            } else {
-                fail(result, options, e, traceId);
+            if (finished.compareAndSet(false, true)) {
+                failed(options, result, attempts, attempt, traceId, e);
             }
+        }
+    }
+
+    private static void failed(RetryOptions options, CompletableFuture<?> result, List<Runnable> attempts, int attempt,
+                               String traceId, Exception e) {
+        if ((e instanceof RetryException || e instanceof TimeoutException) && attempt < options.numberOfRetries()
+                && options.shouldRetry().getAsBoolean()) {
+            long delay = (long) Math.min(options.backoffMaxDelay(),
+                    BASE_DELAY_MILLIS * Math.pow(options.exponentialBackoffMultiplier(), attempt));
+            log.atLevel(options.logLevel()).log("Attempt {}/{} failed, retrying in {} ms: {}",
+                    attempt + 1, options.numberOfRetries() + 1, delay, e.getMessage());
+            CompletableFuture.delayedExecutor(delay, TimeUnit.MILLISECONDS, EXECUTOR).execute(attempts.get(attempt + 1));
+        } else {
+            fail(result, options, e, traceId);
         }
     }
 
