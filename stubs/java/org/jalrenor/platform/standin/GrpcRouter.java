@@ -31,8 +31,9 @@ import org.jalrenor.access.router.registration.LocalEndpoint;
 /**
  * As interceptor of the Access config store it lets in only calls with a bearer token meant for Access (and for the
  * tenant of the tenant header, which it hands on as {@link #TENANT}). As
- * fallback registry it forwards every other method, bytes as they are, to the HTTP2 port of the registered
- * node named by the node-id (or route-to) metadata, or of any registered node when none is named.
+ * fallback registry it forwards every other method, bytes as they are, to the HTTP2 port of a registered node whose
+ * HTTP2 route paths match the method's full path: the node named by the node-id (or route-to) metadata, or any
+ * registered node when none is named. A method that no registered path matches is refused.
  */
 class GrpcRouter extends HandlerRegistry implements ServerCallHandler<byte[], byte[]>, ServerInterceptor {
     private static final Metadata.Key<String> NODE_ID = Metadata.Key.of(JFConfigHeadersProvider.NODE_ID_HEADER, Metadata.ASCII_STRING_MARSHALLER);
@@ -84,10 +85,13 @@ class GrpcRouter extends HandlerRegistry implements ServerCallHandler<byte[], by
     @Override
     public ServerCall.Listener<byte[]> startCall(ServerCall<byte[], byte[]> serverCall, Metadata headers) {
         String named = headers.get(NODE_ID) != null ? headers.get(NODE_ID) : headers.get(ROUTE_TO);
-        Optional<Integer> port = standIn.endpoints(named, EndpointProtocol.HTTP2).map(target -> target.endpoint().port()).findFirst();
+        String path = "/" + serverCall.getMethodDescriptor().getFullMethodName();
+        Optional<Integer> port = standIn.endpoints(named, EndpointProtocol.HTTP2)
+                .filter(target -> target.endpoint().routePaths().stream().anyMatch(route -> path.matches(route.pathRegex())))
+                .map(target -> target.endpoint().port()).findFirst();
         if (port.isEmpty()) {
-            serverCall.close(Status.UNAVAILABLE.withDescription(named == null ? "No node is registered with the router"
-                    : "Node " + named + " is not registered with the router"), new Metadata());
+            serverCall.close(named == null ? Status.UNIMPLEMENTED.withDescription("No registered node serves " + path)
+                    : Status.UNAVAILABLE.withDescription("Node " + named + " is not registered for " + path), new Metadata());
             return new ServerCall.Listener<>() { };
         }
         ClientCall<byte[], byte[]> clientCall = channels.computeIfAbsent(port.get(), p -> NettyChannelBuilder

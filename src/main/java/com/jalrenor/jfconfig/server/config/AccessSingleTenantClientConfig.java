@@ -98,8 +98,8 @@ public class AccessSingleTenantClientConfig extends AccessClientConfig {
                                                     new RoutePath("/jfconfig/(.*)", "/jfconfig/$1"))),
                                     new LocalEndpoint(configurationProvider.getGrpcPort(), EndpointProtocol.HTTP2,
                                             List.of(
-                                                    new RoutePath("/com\\.jfrog\\.access\\.v1\\.config\\..*", "", true),
-                                                    new RoutePath("/com\\.jfrog\\.jfconfig\\..*")))),
+                                                    new RoutePath("/jalrenor\\.access\\.v1\\.config\\..*", "", true),
+                                                    new RoutePath("/jalrenor\\.jfconfig\\..*")))),
                             new Endpoint(configurationProvider.getHttpPort(), "/jfconfig/api/v1/system/readiness")
                     );
 
