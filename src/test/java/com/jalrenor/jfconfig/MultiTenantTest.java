@@ -2,6 +2,7 @@ package com.jalrenor.jfconfig;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.awaitility.Awaitility.await;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.jalrenor.jfconfig.server.JFConfigHeadersProvider;
@@ -20,6 +21,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.jalrenor.access.proto.generated.ConfigModel;
@@ -34,12 +36,19 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A multi-tenant node with two tenants (each its own database, join key and master key) against a
- * stand-in that knows both: start and schemas, isolation, the tenant rules, per-tenant migration
+ * stand-in that knows both: start and schemas (also of a tenant added later), isolation, the tenant rules, per-tenant migration
  * status, the per-tenant gRPC limit and the SaaS bypass token on /metrics.
  */
 class MultiTenantTest {
     private static final String KEY_A = "a".repeat(64);
     private static final String KEY_B = "b".repeat(64);
+    private static final String TENANTS = """
+            tenants:
+              - {id: tenant-a, joinKey: join-a, masterKey: %s, database: {url: "%sjfconfig_i8_ta", username: postgres},
+                 additionalProperties: {jfconfig.grpc.connector.maxThreads: 1}}
+              - {id: tenant-b, joinKey: join-b, masterKey: %s, database: {url: "%sjfconfig_i8_tb", username: postgres},
+                 additionalProperties: {jfconfig.grpc.connector.maxThreads: 1}}
+            """.formatted(KEY_A, TestNode.PG, KEY_B, TestNode.PG);
     private static PlatformStandIn standIn;
     private static TestNode node;
     private static String tokenA;
@@ -47,10 +56,10 @@ class MultiTenantTest {
 
     @BeforeAll
     static void start() throws Exception {
-        for (String db : new String[]{"jfconfig_i8_ta", "jfconfig_i8_tb"}) {
+        for (String db : new String[]{"jfconfig_i8_ta", "jfconfig_i8_tb", "jfconfig_i8_tc"}) {
             TestNode.recreateDatabase(db);
         }
-        standIn = PlatformStandIn.start("--port", "0", "--tenant", "tenant-a=join-a", "--tenant", "tenant-b=join-b");
+        standIn = PlatformStandIn.start("--port", "0", "--tenant", "tenant-a=join-a", "--tenant", "tenant-b=join-b", "--tenant", "tenant-c=join-c");
         node = new TestNode("mt-node", "jfconfig_i8_ta", "");
         int port = standIn.getPort();
         Files.writeString(node.home.resolve("var/etc/system.yaml"), """
@@ -63,13 +72,7 @@ class MultiTenantTest {
                   saas: {enabled: true}
                   metrics: {tokenVerificationUrl: "http://localhost:%d"}
                 """.formatted(node.httpPort, node.grpcPort, port, port));
-        Files.writeString(node.home.resolve("var/etc/tenants.yaml"), """
-                tenants:
-                  - {id: tenant-a, joinKey: join-a, masterKey: %s, database: {url: "%sjfconfig_i8_ta", username: postgres},
-                     additionalProperties: {jfconfig.grpc.connector.maxThreads: 1}}
-                  - {id: tenant-b, joinKey: join-b, masterKey: %s, database: {url: "%sjfconfig_i8_tb", username: postgres},
-                     additionalProperties: {jfconfig.grpc.connector.maxThreads: 1}}
-                """.formatted(KEY_A, TestNode.PG, KEY_B, TestNode.PG));
+        Files.writeString(node.home.resolve("var/etc/tenants.yaml"), TENANTS);
         node.start();
         tokenA = token("admin=true&tenant=tenant-a");
         tokenB = token("admin=true&tenant=tenant-b");
@@ -119,6 +122,22 @@ class MultiTenantTest {
         // Without a tenant: the headless-service DNS check (localhost holds this node's IP); with one: its checks.
         assertThat(http("GET", "system/readiness", null, null).statusCode()).isEqualTo(200);
         assertThat(http("GET", "system/readiness", "tenant-b", null).statusCode()).isEqualTo(200);
+
+        // A tenant added to the file while the node runs gets its schema and is served.
+        Files.writeString(node.home.resolve("var/etc/tenants.yaml"), TENANTS + """
+                  - {id: tenant-c, joinKey: join-c, masterKey: %s, database: {url: "%sjfconfig_i8_tc", username: postgres}}
+                """.formatted(KEY_A, TestNode.PG));
+        // (readiness keeps a false result for 30 s, so it is asked once the migration has ended)
+        await().atMost(Duration.ofSeconds(30)).until(() -> Files.readString(node.home.resolve("var/log/jfconfig-service.log"))
+                .contains("Migration finished for tenant tenant-c with status: SUCCESSFUL"));
+        await().atMost(Duration.ofSeconds(40)).until(() -> http("GET", "system/readiness", "tenant-c", null).statusCode() == 200);
+        assertThat(TestNode.count("jfconfig_i8_tc", "SELECT count(*) FROM config_schema_version WHERE success")).isPositive();
+        String tokenC = token("admin=true&tenant=tenant-c");
+        assertThat(http("PUT", "migration", "tenant-c", tokenC).body()).contains("SUCCESSFUL");
+        var c = grpc("tenant-c", tokenC);
+        c.setConfig(config("app.url", "c-value", false));
+        assertThat(get(c, "app.url").getConfig()).isEqualTo("c-value");
+        assertThat(TestNode.count("jfconfig_i8_tc", "SELECT count(*) FROM jfconfig_platform_config WHERE config_key = 'app.url'")).isOne();
     }
 
     @Test
@@ -145,12 +164,22 @@ class MultiTenantTest {
             for (int i = 0; i < 100 && TestNode.count("jfconfig_i8_ta", "SELECT count(*) FROM pg_stat_activity WHERE wait_event_type = 'Lock' AND datname = current_database()") == 0; i++) {
                 Thread.sleep(100);
             }
-            assertThatThrownBy(() -> get(grpc("tenant-a", tokenA), "app.url"))
-                    .isInstanceOfSatisfying(StatusRuntimeException.class, e -> assertThat(e.getStatus().getCode()).isEqualTo(Status.Code.RESOURCE_EXHAUSTED));
-            get(grpc("tenant-b", tokenB), "app.url");
+            // every refused call ends with the handler's status, on one channel as on new ones, and is not run
+            var sameChannel = grpc("tenant-a", tokenA);
+            for (int i = 0; i < 6; i++) {
+                var a = i % 2 == 0 ? sameChannel : grpc("tenant-a", tokenA);
+                ConfigModel refused = config("refused." + i, "x", false);
+                assertThatThrownBy(() -> a.setConfig(refused)).isInstanceOfSatisfying(StatusRuntimeException.class, e -> assertThat(e.getStatus())
+                        .extracting(Status::getCode, Status::getDescription)
+                        .containsExactly(Status.Code.RESOURCE_EXHAUSTED, "GRPC Server thread for tenant tenant-a has reached its limits"));
+                get(grpc("tenant-b", tokenB), "app.url");
+            }
             lock.rollback();
             assertThat(first.get(30, TimeUnit.SECONDS).getConfigKey()).isEmpty();
         }
+        await().during(Duration.ofSeconds(1)).atMost(Duration.ofSeconds(2))
+                .until(() -> TestNode.count("jfconfig_i8_ta", "SELECT count(*) FROM jfconfig_platform_config WHERE config_key LIKE 'refused.%'") == 0);
+        assertThat(Files.readString(node.home.resolve("var/log/jfconfig-service.log"))).doesNotContain("Stream Error");
     }
 
     @Test

@@ -34,7 +34,7 @@ public class TenantLimitExecutor implements Executor {
         }
         MetricSemaphore.Lock lock = limitProvider.tryAcquire(tenantId);
         if (!lock.isAcquired()) {
-            onRejection.accept(new RejectedExecutionException("Tenant " + tenantId + " has no free permit"));
+            reject(new RejectedExecutionException("Tenant " + tenantId + " has no free permit"));
             return;
         }
         try {
@@ -47,7 +47,19 @@ public class TenantLimitExecutor implements Executor {
             });
         } catch (RejectedExecutionException e) {
             lock.release();
+            reject(e);
+        }
+    }
+
+    /**
+     * The refusal ends here: what the handler throws after it has answered the call is not handed on
+     * to the caller (the transport), and the refused task does not run.
+     */
+    private void reject(RejectedExecutionException e) {
+        try {
             onRejection.accept(e);
+        } catch (RejectedExecutionException handled) {
+            // answered by the handler
         }
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the maker's tenant registry client: tenants come from a YAML file (see MultiTenantConfigurationImpl for its path), which is read again whenever its mtime changes; changed and deleted listeners fire for the tenants that differ. */
+/* Stand-in for the maker's tenant registry client: tenants come from a YAML file (see MultiTenantConfigurationImpl for its path), which is read again whenever its mtime changes; added, changed and deleted listeners fire for the tenants that differ. */
 package com.jalrenor.commons.multitenantinfra.registry;
 
 import com.google.common.cache.Cache;
@@ -44,6 +44,7 @@ public class TenantRegistryService {
     private final Cache<String, TenantContext> cache = CacheBuilder.newBuilder().recordStats().build();
     private final Map<String, Consumer<String>> deletedListeners = new ConcurrentHashMap<>();
     private final Map<String, ChangedListener> changedListeners = new ConcurrentHashMap<>();
+    private final Map<String, Consumer<TenantContext>> addedListeners = new ConcurrentHashMap<>();
     private final Map<ListenerType, Map<String, AtomicLong>> invocations = new EnumMap<>(Map.of(
             ListenerType.CHANGED, new ConcurrentHashMap<>(), ListenerType.DELETED, new ConcurrentHashMap<>()));
     private volatile Map<String, TenantContext> tenants = Map.of();
@@ -103,6 +104,11 @@ public class TenantRegistryService {
         invocations.get(ListenerType.DELETED).putIfAbsent(name, new AtomicLong());
     }
 
+    /** Called on the watcher thread with each tenant that a later read of the file adds. */
+    public void registerForTenantAdded(String name, Consumer<TenantContext> listener) {
+        addedListeners.put(name, listener);
+    }
+
     public CacheStats getTenantContextCacheStats() {
         return cache.stats();
     }
@@ -147,6 +153,11 @@ public class TenantRegistryService {
                         invoke(ListenerType.CHANGED, name, l.listener(), id);
                     }
                 });
+            }
+        });
+        fresh.forEach((id, tenant) -> {
+            if (!old.containsKey(id)) {
+                addedListeners.forEach((name, listener) -> listener.accept(tenant));
             }
         });
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the maker's storage library (org.jalrenor.storage): runs the Flyway it is handed, once, or with multi-tenancy enabled once per registered tenant with that tenant in context (the data source routes by it), and reports each end as a MigrationFinishedEvent. */
+/* Stand-in for the maker's storage library (org.jalrenor.storage): runs the Flyway it is handed, once, or with multi-tenancy enabled once per registered tenant and per tenant that the registry adds later, with that tenant in context (the data source routes by it), and reports each end as a MigrationFinishedEvent. */
 package org.jalrenor.storage.util.migration;
 
 import com.jalrenor.commons.multitenantinfra.configuration.MultiTenantConfiguration;
@@ -52,9 +52,21 @@ public class MigrationUtil {
             configuration.getOnMigrationFinish().accept(new MigrationFinishedEvent(SINGLE_TENANT, MigrationStatus.SUCCESSFUL, null));
             return;
         }
+        // A tenant added later migrates on the registry's watcher thread, after the start's runs: events
+        // are reported one after another, so the callback needs no locking.
+        registryService.registerForTenantAdded(serviceName, tenant -> {
+            synchronized (this) {
+                configuration.getOnMigrationFinish().accept(migrate(tenant));
+            }
+        });
+        synchronized (this) {
+            migrateAll(configuration);
+        }
+    }
+
+    private void migrateAll(MigrationConfiguration configuration) throws InterruptedException {
         List<TenantContext> tenants = List.copyOf(registryService.getTenants());
         log.info("Migrating the {} schema of {} tenants", serviceName, tenants.size());
-        // Events are reported on this thread, one after another, so the callback needs no locking.
         try (ExecutorService executor = Executors.newFixedThreadPool(Math.max(1, configuration.getNumberOfParallelMigrations()))) {
             List<Future<MigrationFinishedEvent>> runs = tenants.stream().map(t -> executor.submit(() -> migrate(t))).toList();
             for (Future<MigrationFinishedEvent> run : runs) {
