@@ -81,7 +81,7 @@ public final class ExecutionUtils {
         if (options.timeout() > 0) {
             CompletableFuture.delayedExecutor(options.timeout(), TimeUnit.MILLISECONDS).execute(() -> {
                 if (finished.compareAndSet(false, true)) {
-                    failed(options, result, attempts, attempt, traceId, new TimeoutException("Attempt " + (attempt + 1)
+                    retryOrFail(options, result, attempts, attempt, traceId, new TimeoutException("Attempt " + (attempt + 1)
                             + " timed out after " + options.timeout() + " ms"));
                 }
             });
@@ -92,12 +92,12 @@ public final class ExecutionUtils {
             result.complete(value);
         } catch (Exception e) {
             if (finished.compareAndSet(false, true)) {
-                failed(options, result, attempts, attempt, traceId, e);
+                retryOrFail(options, result, attempts, attempt, traceId, e);
             }
         }
     }
 
-    private static void failed(RetryOptions options, CompletableFuture<?> result, List<Runnable> attempts, int attempt,
+    private static void retryOrFail(RetryOptions options, CompletableFuture<?> result, List<Runnable> attempts, int attempt,
                                String traceId, Exception e) {
         if ((e instanceof RetryException || e instanceof TimeoutException) && attempt < options.numberOfRetries()
                 && options.shouldRetry().getAsBoolean()) {

@@ -1,5 +1,6 @@
 package com.jalrenor.jfconfig;
 
+import static com.jalrenor.jfconfig.TestNode.collect;
 import static com.jalrenor.jfconfig.TestNode.model;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -9,7 +10,6 @@ import com.jalrenor.jfconfig.server.platformconfig.DbPlatformConfig;
 
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
-import io.grpc.stub.StreamObserver;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
@@ -163,23 +163,6 @@ class PlatformConfigGrpcTest {
         } catch (StatusRuntimeException e) {
             return code((Throwable) e);
         }
-    }
-
-    private static StreamObserver<AffectedConfigsResponse> collect(BlockingQueue<AffectedConfigsResponse> events) {
-        return new StreamObserver<>() {
-            @Override
-            public void onNext(AffectedConfigsResponse value) {
-                events.add(value);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-            }
-
-            @Override
-            public void onCompleted() {
-            }
-        };
     }
 
     private static int rows(TestNode node) throws Exception {

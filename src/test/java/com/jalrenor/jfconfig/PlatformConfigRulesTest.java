@@ -103,20 +103,7 @@ class PlatformConfigRulesTest {
 
     @SuppressWarnings("unchecked")
     private StreamObserver<AffectedConfigsResponse> subscribe(String... keys) {
-        resource(null).onConfigAffected(OnConfigAffectedRequest.newBuilder().addAllRelevantKeys(List.of(keys)).build(), new StreamObserver<>() {
-            @Override
-            public void onNext(AffectedConfigsResponse value) {
-                received.add(value);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-            }
-
-            @Override
-            public void onCompleted() {
-            }
-        });
+        resource(null).onConfigAffected(OnConfigAffectedRequest.newBuilder().addAllRelevantKeys(List.of(keys)).build(), TestNode.collect(received));
         ArgumentCaptor<StreamObserver<AffectedConfigsResponse>> observer = ArgumentCaptor.forClass(StreamObserver.class);
         verify(streams, atLeastOnce()).subscribe(observer.capture());
         return observer.getValue();

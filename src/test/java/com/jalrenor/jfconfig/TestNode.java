@@ -27,6 +27,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.jalrenor.access.proto.generated.AffectedConfigsResponse;
@@ -114,6 +115,24 @@ public class TestNode implements AutoCloseable {
             rows.next();
             return rows.getInt(1);
         }
+    }
+
+    /** An observer that adds each event to the collection and ignores the stream's end. */
+    public static StreamObserver<AffectedConfigsResponse> collect(Collection<AffectedConfigsResponse> events) {
+        return new StreamObserver<>() {
+            @Override
+            public void onNext(AffectedConfigsResponse value) {
+                events.add(value);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+            }
+
+            @Override
+            public void onCompleted() {
+            }
+        };
     }
 
     public static ConfigModel model(String key, String value, boolean secret, long revision) {

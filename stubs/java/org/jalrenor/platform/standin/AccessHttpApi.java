@@ -27,8 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -38,7 +36,6 @@ import org.jalrenor.access.rest.topology.ServiceInfoResponse;
 import org.jalrenor.access.rest.topology.TopologyResponse;
 import org.jalrenor.access.router.registration.EndpointProtocol;
 import org.jalrenor.access.router.registration.LocalEndpoint;
-import org.jalrenor.access.router.registration.RoutePath;
 import org.jalrenor.access.router.registration.RouterRegistrationData;
 import org.jalrenor.access.token.TokenType;
 
@@ -257,18 +254,10 @@ class AccessHttpApi implements HttpHandler {
         String routeTo = exchange.getRequestHeaders().getFirst(JFConfigHeadersProvider.ROUTE_TO_HEADER);
         String nodeId = exchange.getRequestHeaders().getFirst(JFConfigHeadersProvider.NODE_ID_HEADER);
         String named = routeTo != null ? routeTo : nodeId != null && standIn.registrations.containsKey(nodeId) ? nodeId : null;
-        for (PlatformStandIn.Target target : standIn.endpoints(named, EndpointProtocol.HTTP1).toList()) {
-            for (RoutePath route : target.endpoint().routePaths()) {
-                Matcher matcher = Pattern.compile(route.pathRegex()).matcher(path);
-                if (matcher.matches()) {
-                    send(exchange, target.nodeId(), target.endpoint().port(), route.replacement() == null || route.replacement().isEmpty()
-                            ? path : matcher.replaceFirst(route.replacement()));
-                    return;
-                }
-            }
-        }
-        throw new HttpError(named == null ? 404 : 503, named == null ? "No registered node serves " + path
-                : "Node " + named + " is not registered for " + path);
+        PlatformStandIn.Route route = standIn.route(named, EndpointProtocol.HTTP1, path).orElseThrow(() -> new HttpError(named == null ? 404 : 503,
+                named == null ? "No registered node serves " + path : "Node " + named + " is not registered for " + path));
+        send(exchange, route.nodeId(), route.endpoint().port(), route.routePath().replacement() == null || route.routePath().replacement().isEmpty()
+                ? path : route.matcher().replaceFirst(route.routePath().replacement()));
     }
 
     private void send(HttpExchange exchange, String node, int port, String path) throws IOException {

@@ -86,9 +86,7 @@ class GrpcRouter extends HandlerRegistry implements ServerCallHandler<byte[], by
     public ServerCall.Listener<byte[]> startCall(ServerCall<byte[], byte[]> serverCall, Metadata headers) {
         String named = headers.get(NODE_ID) != null ? headers.get(NODE_ID) : headers.get(ROUTE_TO);
         String path = "/" + serverCall.getMethodDescriptor().getFullMethodName();
-        Optional<Integer> port = standIn.endpoints(named, EndpointProtocol.HTTP2)
-                .filter(target -> target.endpoint().routePaths().stream().anyMatch(route -> path.matches(route.pathRegex())))
-                .map(target -> target.endpoint().port()).findFirst();
+        Optional<Integer> port = standIn.route(named, EndpointProtocol.HTTP2, path).map(route -> route.endpoint().port());
         if (port.isEmpty()) {
             serverCall.close(named == null ? Status.UNIMPLEMENTED.withDescription("No registered node serves " + path)
                     : Status.UNAVAILABLE.withDescription("Node " + named + " is not registered for " + path), new Metadata());

@@ -31,16 +31,20 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.access.router.registration.EndpointProtocol;
 import org.jalrenor.access.router.registration.LocalEndpoint;
+import org.jalrenor.access.router.registration.RoutePath;
 import org.jalrenor.access.router.registration.RouterRegistrationData;
 import org.slf4j.LoggerFactory;
 
@@ -201,14 +205,20 @@ public class PlatformStandIn implements Closeable {
         return authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7) ? null : authorization.substring(7).trim();
     }
 
-    /** The endpoints of one protocol of the named node, or of every registered node when none is named. */
-    Stream<Target> endpoints(String named, EndpointProtocol protocol) {
+    /**
+     * The first registered route of one protocol whose path regex matches the path, of the named node, or of any
+     * registered node when none is named.
+     */
+    Optional<Route> route(String named, EndpointProtocol protocol, String path) {
         return registrations.values().stream().filter(node -> named == null || named.equals(node.nodeId()))
-                .flatMap(node -> node.localEndpoints().stream().filter(e -> e.protocol() == protocol).map(e -> new Target(node.nodeId(), e)));
+                .flatMap(node -> node.localEndpoints().stream().filter(e -> e.protocol() == protocol)
+                        .flatMap(e -> e.routePaths().stream().map(r -> new Route(node.nodeId(), e, r, Pattern.compile(r.pathRegex()).matcher(path)))))
+                .filter(route -> route.matcher().matches())
+                .findFirst();
     }
 
-    /** A node's endpoint that the router forwards to. */
-    record Target(String nodeId, LocalEndpoint endpoint) {
+    /** A node's endpoint that the router forwards to, the route path of it that matched, and its matcher. */
+    record Route(String nodeId, LocalEndpoint endpoint, RoutePath routePath, Matcher matcher) {
     }
 
     private static boolean sameService(String granted, String wanted) {
