@@ -3,6 +3,7 @@ package com.jalrenor.jfconfig;
 import com.jalrenor.jfconfig.environment.ConfigurationProvider;
 import com.jalrenor.jfconfig.server.changelogs.DatabaseMigrationExecutor;
 import com.jalrenor.jfconfig.server.model.Server;
+import com.jalrenor.jfconfig.server.service.communication.sync.ReadyForPropagationEvent;
 import com.jalrenor.jfconfig.server.service.db.ServerStorageService;
 
 import java.lang.management.ManagementFactory;
@@ -14,6 +15,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jetbrains.annotations.NotNull;
 import org.jalrenor.access.client.AccessClient;
+import org.jalrenor.common.ClockUtils;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
@@ -54,8 +56,9 @@ public class JFConfigStartUpListener implements ApplicationListener<ContextRefre
                 configurationProvider.getHttpPort());
 
         // Published last, so listeners see migrated storage and, in single tenant, the server
-        // entry.
+        // entry. Sync changes held back until now go out to the peers.
         eventPublisher.publishEvent(new JFConfigReadyEvent(this));
+        eventPublisher.publishEvent(new ReadyForPropagationEvent(ClockUtils.epochMillis()));
     }
 
     // The first start of a node saves it with the current version. Later starts only record a

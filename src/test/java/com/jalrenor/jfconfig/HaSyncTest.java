@@ -2,6 +2,10 @@ package com.jalrenor.jfconfig;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
 
 import com.google.protobuf.StringValue;
 import com.jalrenor.jfconfig.proto.generated.HaSyncResourceGrpc;
@@ -11,6 +15,7 @@ import com.jalrenor.jfconfig.server.opentracing.ScopeContext;
 import com.jalrenor.jfconfig.server.opentracing.Tracer;
 import com.jalrenor.jfconfig.server.security.GrpcKeys;
 import com.jalrenor.jfconfig.server.service.communication.sync.JFConfigSyncChangeType;
+import com.jalrenor.jfconfig.server.service.communication.sync.ReadyForPropagationEvent;
 import com.jalrenor.jfconfig.server.service.communication.sync.SyncServiceImpl;
 import com.jalrenor.jfconfig.server.service.communication.sync.adapter.NodeIdInterceptor;
 import com.jalrenor.jfconfig.server.service.communication.sync.adapter.ServerGrpcTraceInterceptor;
@@ -47,6 +52,7 @@ import org.jalrenor.access.token.TokenType;
 import org.jalrenor.app.server.service.communication.sync.SyncApplier;
 import org.jalrenor.app.server.service.communication.sync.SyncChange;
 import org.jalrenor.app.server.service.communication.sync.SyncChangeType;
+import org.jalrenor.app.server.service.communication.sync.adapter.SyncBusAdapter;
 import org.jalrenor.common.ClockUtils;
 import org.jalrenor.jfconfig.proto.generated.ImportConfigRequest;
 import org.jalrenor.jfconfig.proto.generated.PlatformConfigBackupResourceGrpc;
@@ -128,6 +134,22 @@ class HaSyncTest {
                     .isInstanceOf(StatusRuntimeException.class);
         }
         assertThat(b.grpc(syncOnB, TestNode.token("subject=jfcfg@x&scope=internal-sync")).sync(request)).isNotNull();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void changesBeforeReadyForPropagationAreHeldBackUntilIt() {
+        SyncBusAdapter<Server> bus = mock(SyncBusAdapter.class);
+        SyncServiceImpl sync = new SyncServiceImpl(List.of(), bus, a.config(), null, null);
+        SyncChange early = new SyncChange(JFConfigSyncChangeType.platformConfiguration, ClockUtils.epochMillis(), "early");
+        SyncChange late = new SyncChange(JFConfigSyncChangeType.platformConfiguration, ClockUtils.epochMillis(), "late");
+
+        sync.onSyncChange(early);
+        verify(bus, never()).publishChange(any());
+        sync.sendBufferedSyncChanges(new ReadyForPropagationEvent(ClockUtils.epochMillis()));
+        verify(bus).publishChange(early);
+        sync.onSyncChange(late);
+        verify(bus).publishChange(late);
     }
 
     @Test

@@ -91,6 +91,16 @@ class PlatformConfigGrpcTest {
             api.getConfigByPatternStream(bulkPattern).forEachRemaining(streamed::add);
             assertThat(streamed).hasSize(150);
 
+            // A delete that the database refuses fails the call, and the transaction keeps both configs.
+            try (var db = node.db()) {
+                db.createStatement().execute("CREATE FUNCTION i3_refuse() RETURNS trigger AS $$ BEGIN RAISE EXCEPTION 'refused'; END $$"
+                        + " LANGUAGE plpgsql; CREATE TRIGGER i3_refuse BEFORE DELETE ON jfconfig_platform_config FOR EACH ROW"
+                        + " WHEN (OLD.config_key = 'i3.one') EXECUTE FUNCTION i3_refuse()");
+                assertThatThrownBy(() -> api.deleteConfigs(DeleteConfigsRequest.newBuilder().addConfigKey("i3.two").addConfigKey("i3.one").build()))
+                        .isInstanceOf(StatusRuntimeException.class);
+                assertThat(rows(node)).isEqualTo(2);
+                db.createStatement().execute("DROP TRIGGER i3_refuse ON jfconfig_platform_config");
+            }
             deleteBoth(api);
             assertThat(rows(node)).isZero();
 
@@ -121,10 +131,11 @@ class PlatformConfigGrpcTest {
         assertThat(api.getConfig(GetConfigRequest.newBuilder().setConfigKey("i3.none").build())).isEqualTo(ConfigModel.getDefaultInstance());
 
         GetConfigByPatternRequest pattern = GetConfigByPatternRequest.newBuilder().setKeyPattern("i3.*").build();
-        assertThat(api.getConfigByPattern(pattern).getConfigsList()).extracting(ConfigModel::getConfigKey).containsExactlyInAnyOrder("i3.one", "i3.two");
+        assertThat(api.getConfigByPattern(pattern).getConfigsList()).extracting(m -> m.getConfigKey() + "=" + m.getConfig())
+                .containsExactlyInAnyOrder("i3.one=plain", "i3.two=secret");
         List<String> streamed = new ArrayList<>();
-        api.getConfigByPatternStream(pattern).forEachRemaining(m -> streamed.add(m.getConfigKey()));
-        assertThat(streamed).containsExactlyInAnyOrder("i3.one", "i3.two");
+        api.getConfigByPatternStream(pattern).forEachRemaining(m -> streamed.add(m.getConfigKey() + "=" + m.getConfig()));
+        assertThat(streamed).containsExactlyInAnyOrder("i3.one=plain", "i3.two=secret");
 
         api.setConfig(model("i3.two", "secret-2", true, 2));
         api.setConfig(model("i3.one", "plain-2", false, 2));

@@ -6,11 +6,16 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.jalrenor.commons.multitenantinfra.context.TenantContext;
 import com.jalrenor.commons.multitenantinfra.context.TenantContextService;
+import com.jalrenor.jfconfig.environment.AsyncKeepAliveConfiguration;
 import com.jalrenor.jfconfig.environment.ConfigurationProvider;
 import com.jalrenor.jfconfig.server.grpc.PlatformConfigGrpcServerStreamManager;
 import com.jalrenor.jfconfig.server.grpc.RpcPlatformConfigResource;
+import com.jalrenor.jfconfig.server.jobs.HeartbeatEvent;
+import com.jalrenor.jfconfig.server.platformconfig.PlatformConfigMapperImpl;
+import com.jalrenor.jfconfig.server.platformconfig.PlatformConfigUpdate;
 import com.jalrenor.jfconfig.server.platformconfig.featureflag.DefaultFeatureFlagValueProvider;
 import com.jalrenor.jfconfig.server.platformconfig.featureflag.EtcdFeatureFlagProvider;
 import com.jalrenor.jfconfig.server.platformconfig.featureflag.ExternalFeatureFlagProvider;
@@ -31,6 +36,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.UnaryOperator;
 
 import org.jalrenor.access.proto.generated.AffectedConfigsResponse;
@@ -44,7 +52,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.mockito.ArgumentCaptor;
 import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 
-/** The rules under the config API: subscriber filter, feature-flag order and typing. */
+/** The rules under the config API: subscriber filter, stream completion, feature-flag order and typing. */
 class PlatformConfigRulesTest {
     private final TenantContextService tenants = new TenantContextService();
     private final PlatformConfigGrpcServerStreamManager streams = mock(PlatformConfigGrpcServerStreamManager.class);
@@ -63,6 +71,44 @@ class PlatformConfigRulesTest {
         received.clear();
         subscribe().onNext(update("any"));
         assertThat(received).hasSize(1);
+    }
+
+    @Test
+    void importEndCompletesAStreamOnlyAfterTheKeepaliveBeingWrittenToIt() throws Exception {
+        ConfigurationProvider config = mock(ConfigurationProvider.class);
+        when(config.getAsyncKeepAliveConfiguration()).thenReturn(new AsyncKeepAliveConfiguration(true));
+        AtomicReference<PlatformConfigGrpcServerStreamManager> manager = new AtomicReference<>();
+        manager.set(new PlatformConfigGrpcServerStreamManager(event -> manager.get().eventListener((PlatformConfigUpdate) event),
+                new PlatformConfigMapperImpl(), tenants, mock(AuthorizationService.class), config));
+        for (int i = 0; i < 5; i++) {
+            CountDownLatch writing = new CountDownLatch(1);
+            CountDownLatch written = new CountDownLatch(1);
+            CountDownLatch completed = new CountDownLatch(1);
+            tenants.setTenantContext(TenantContext.builder().id("t").build());
+            manager.get().subscribe(new StreamObserver<>() {
+                public void onNext(AffectedConfigsResponse value) {
+                    writing.countDown();
+                    Uninterruptibles.awaitUninterruptibly(written, 5, TimeUnit.SECONDS);
+                }
+
+                public void onError(Throwable t) { }
+
+                public void onCompleted() {
+                    completed.countDown();
+                }
+            });
+            manager.get().keepAlive(new HeartbeatEvent(i));
+            assertThat(writing.await(5, TimeUnit.SECONDS)).isTrue();
+            Thread importEnd = Thread.ofVirtual().start(() -> {
+                tenants.setTenantContext(TenantContext.builder().id("t").build());
+                manager.get().postImport();
+            });
+            assertThat(completed.await(200, TimeUnit.MILLISECONDS)).as("completed while a keepalive was being written").isFalse();
+            written.countDown();
+            importEnd.join();
+            assertThat(completed.getCount()).isZero();
+        }
+        tenants.clearTenantContext();
     }
 
     @Test

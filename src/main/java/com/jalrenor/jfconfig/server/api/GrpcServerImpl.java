@@ -169,6 +169,8 @@ public class GrpcServerImpl implements GrpcServer {
         } catch (IOException e) {
             server = null;
             terminateThreadPoolExecutor();
+            // The bean fails here, so no @PreDestroy runs: stop() shuts the Netty groups down.
+            stop();
             throw new IllegalStateException(e);
         }
         // Read back from the bound server so the field reflects the real port, for example when

@@ -38,7 +38,7 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 @Conditional(SingleTenantCondition.class)
 public class AccessSingleTenantClientConfig extends AccessClientConfig {
-    private AccessClient accessClient;
+    private volatile AccessClient accessClient;
     /**
      * Only the write lock is taken, so it acts as a plain mutex around creation.
      */

@@ -107,19 +107,24 @@ public class SingleTenantConfig extends CommonConfig {
         };
     }
 
+    // The shared token is read once, as the exception handlers may reset it to null meanwhile.
     private String getSyncToken() {
-        if(syncToken != null && tokenService.isValid(syncToken)) {
-            return syncToken.getTokenValue();
+        Response token = syncToken;
+        if(token != null && tokenService.isValid(token)) {
+            return token.getTokenValue();
         }
-        syncToken = tokenService.createNewToken(tokenService::getSyncTokenReq);
-        return syncToken.getTokenValue();
+        token = tokenService.createNewToken(tokenService::getSyncTokenReq);
+        syncToken = token;
+        return token.getTokenValue();
     }
 
     private String getAccessToken() {
-        if(accessToken != null && tokenService.isValid(accessToken)) {
-            return accessToken.getTokenValue();
+        Response token = accessToken;
+        if(token != null && tokenService.isValid(token)) {
+            return token.getTokenValue();
         }
-        accessToken = tokenService.createNewToken(tokenService::getAccessTokenReq);
-        return accessToken.getTokenValue();
+        token = tokenService.createNewToken(tokenService::getAccessTokenReq);
+        accessToken = token;
+        return token.getTokenValue();
     }
 }

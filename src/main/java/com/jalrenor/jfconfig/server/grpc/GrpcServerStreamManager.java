@@ -336,8 +336,12 @@ public abstract class GrpcServerStreamManager<T, M extends AbstractMessage> impl
 
     private void completeQuietly(StreamObserver<M> observer) {
         // CANCELLED from onCompleted is ignored and other failures are only logged. Nothing
-        // propagates to the caller.
-        Try.run(observer::onCompleted)
+        // propagates to the caller. It takes the observer's write lock, as deliver does.
+        Try.run(() -> {
+                    synchronized (observer) {
+                        observer.onCompleted();
+                    }
+                })
                 .recoverWith(StatusRuntimeException.class,
                         e -> Status.CANCELLED.getCode().equals(e.getStatus().getCode())
                                 ? Try.success(null)
@@ -347,11 +351,15 @@ public abstract class GrpcServerStreamManager<T, M extends AbstractMessage> impl
 
     private void notifyError(StreamObserver<M> observer, Exception e) {
         // The INTERNAL description starts from the exception message. Failing to deliver it is
-        // only logged.
-        Try.run(() -> observer.onError(Status.INTERNAL.withDescription(e.getMessage())
-                        .augmentDescription("failed to send message")
-                        .withCause(e)
-                        .asRuntimeException()))
+        // only logged. It takes the observer's write lock, as deliver does.
+        Try.run(() -> {
+                    synchronized (observer) {
+                        observer.onError(Status.INTERNAL.withDescription(e.getMessage())
+                                .augmentDescription("failed to send message")
+                                .withCause(e)
+                                .asRuntimeException());
+                    }
+                })
                 .onFailure(t1 -> log.error("failed to notify {} client about error: ", observer, t1));
     }
 

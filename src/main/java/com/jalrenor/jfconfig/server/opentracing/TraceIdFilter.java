@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -57,8 +58,9 @@ public class TraceIdFilter extends OncePerRequestFilter {
     }
 
     private String toSpanName(HttpServletRequest servletRequest) {
-        // getPathInfo returns null when the request has no extra path, giving names like "GET
-        // null".
-        return String.format("%s %s", servletRequest.getMethod(), servletRequest.getPathInfo());
+        // getPathInfo is null when the request has no extra path, as under a servlet mapped at the
+        // root; the servlet path names the request then.
+        return String.format("%s %s", servletRequest.getMethod(),
+                Objects.requireNonNullElse(servletRequest.getPathInfo(), servletRequest.getServletPath()));
     }
 }

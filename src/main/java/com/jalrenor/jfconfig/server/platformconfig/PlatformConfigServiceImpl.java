@@ -325,7 +325,10 @@ public class PlatformConfigServiceImpl implements Backupable<List<PlatformConfig
         log.debug("Retrieving all config data for key pattern: {}", keyPattern);
         try {
             if (isMigrationDone()) {
-                return configStorage.getConfigurationByKeysMatching(keyPattern);
+                // Secrets are decrypted as in the single-key lookup.
+                return configStorage.getConfigurationByKeysMatching(keyPattern).stream()
+                        .map(config -> decryptSecretIfNeeded(Optional.of(config)).orElseThrow())
+                        .toList();
             }
         } catch (MigrationException ex) {
             log.warn("Migration is not completed but get request should be allowed");

@@ -32,7 +32,7 @@ public class SingleTenantPlCfgMigrationChecker implements PlatformConfigMigratio
     /**
      * Null until the first MigrationEvent arrives; until then the stored status is reported.
      */
-    private MigrationStatus migrationStatus;
+    private volatile MigrationStatus migrationStatus;
 
     public SingleTenantPlCfgMigrationChecker(PlatformConfigStorage platformConfigStorage){
         this.platformConfigStorage = platformConfigStorage;

@@ -162,21 +162,26 @@ public class SupportBundleService {
     }
 
     /**
-     * Archive errors are only logged. The bundle directory is removed and the path is returned
-     * either way, so the zip may not exist.
+     * The bundle directory is removed either way. An archive error is rethrown after that, so the
+     * caller never gets a missing or stale zip.
      */
-    private Path createSupportBundleArchive(String bundleId) throws SupportBundleParametersException {
+    private Path createSupportBundleArchive(String bundleId) throws IOException, SupportBundleParametersException {
         Path archivePath = getArchivePath(bundleId);
         File sourceDirectory = getBundleRootDir(bundleId).toFile();
+        IOException archiveError = null;
         try {
             ArchiveUtils.archive(sourceDirectory, archivePath.toFile(), true, ArchiveType.ZIP);
         } catch (IOException e) {
             log.warn("Error while creating support bundle archive", e);
+            archiveError = e;
         }
         try {
             deleteAll(Path.of(sourceDirectory.getAbsolutePath()));
         } catch (IOException e) {
             log.warn("Failed to delete directory: {}", sourceDirectory, e);
+        }
+        if (archiveError != null) {
+            throw archiveError;
         }
         return archivePath;
     }

@@ -6,6 +6,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalrenor.jfconfig.TestNode;
 import com.jalrenor.jfconfig.environment.RequestLogConfiguration;
+import com.jalrenor.jfconfig.server.opentracing.TraceIdFilter;
+import com.jalrenor.jfconfig.server.opentracing.Tracer;
+
+import io.jaegertracing.internal.JaegerSpan;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,8 +22,10 @@ import org.jalrenor.access.proto.generated.GetFeatureFlagRequest;
 import org.jalrenor.access.proto.generated.PlatformConfigResourceGrpc;
 import org.jalrenor.common.audit.request.HttpRequestLogEntry;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
-/** The request log of a node (REST and gRPC, trace ids, the filter) and the filter's branches. */
+/** The request log of a node (REST and gRPC, trace ids, the filter), the filter's branches and the span names. */
 class RequestLogTest {
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -101,6 +107,22 @@ class RequestLogTest {
         assertThat(helper.shouldLogGrpcEntry(entry("grpc.health.v1.Health/Check", 0, 0))).isFalse();
         assertThat(helper.shouldLogGrpcEntry(entry("grpc.health.v1.Health/Check", 0, 1))).isTrue();
         assertThat(new RequestLogHelper(config.enabled(false).build()).shouldLogHttpEntry(entry(ping, 200, 120))).isTrue();
+    }
+
+    @Test
+    void spanIsNamedByTheMethodAndThePathUnderTheServlet() throws Exception {
+        Tracer tracer = new Tracer();
+        List<String> names = new ArrayList<>();
+        MockHttpServletRequest root = new MockHttpServletRequest("GET", "/jfconfig/other");
+        root.setServletPath("/other");
+        MockHttpServletRequest api = new MockHttpServletRequest("PUT", "/jfconfig/api/v1/migration");
+        api.setServletPath("/api");
+        api.setPathInfo("/v1/migration");
+        for (MockHttpServletRequest request : List.of(root, api)) {
+            new TraceIdFilter(tracer).doFilter(request, new MockHttpServletResponse(),
+                    (req, res) -> names.add(((JaegerSpan) tracer.activeSpan().orElseThrow()).getOperationName()));
+        }
+        assertThat(names).containsExactly("GET /other", "PUT /v1/migration");
     }
 
     private static HttpRequestLogEntry entry(String uri, int status, long duration) {

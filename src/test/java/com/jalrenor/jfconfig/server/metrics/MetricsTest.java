@@ -5,10 +5,13 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.google.common.cache.CacheStats;
+import com.jalrenor.commons.multitenantinfra.registry.TenantRegistryService;
 import com.jalrenor.jfconfig.TestNode;
 import com.jalrenor.jfconfig.environment.ConfigurationProvider;
 import com.jalrenor.jfconfig.server.exceptions.ForbiddenException;
 import com.jalrenor.jfconfig.server.grpc.PlatformConfigGrpcServerStreamManager;
+import com.jalrenor.jfconfig.server.metrics.providers.CacheMetricsProvider;
 import com.jalrenor.jfconfig.server.metrics.providers.ConnectedObserverMetricsProvider;
 import com.jalrenor.jfconfig.server.metrics.providers.SlowQueriesMetricsProvider;
 import com.jalrenor.jfconfig.server.metrics.providers.SpringActuatorMetricProvider;
@@ -135,8 +138,10 @@ class MetricsTest {
         Gauge.builder("gone", () -> Double.NaN).register(registry);
         Counter.builder("jobs").tag("kind", "a").register(registry).increment(3);
         Map<MetricProvider, List<Metric>> collected = new LinkedHashMap<>();
+        TenantRegistryService tenantRegistry = mock(TenantRegistryService.class);
+        when(tenantRegistry.getTenantContextCacheStats()).thenReturn(new CacheStats(3, 1, 2, 0, 1_500_000_000L, 0));
         for (MetricProvider provider : List.of(new ConnectedObserverMetricsProvider(streams), new SlowQueriesMetricsProvider(dataSource),
-                new SpringActuatorMetricProvider(registry))) {
+                new SpringActuatorMetricProvider(registry), new CacheMetricsProvider(new CacheMetricsService(tenantRegistry)))) {
             collected.put(provider, provider.collect());
         }
 
@@ -165,6 +170,10 @@ class MetricsTest {
                         # TYPE spring_actuator_jobs counter
                         # HELP spring_actuator_jobs jobs
                         spring_actuator_jobs_total{kind="a"} 3.0
+                        """, """
+                        # UNIT jfcfg_cache_load_total_time_seconds seconds
+                        # HELP jfcfg_cache_load_total_time_seconds Cache Total Time Taken in load
+                        jfcfg_cache_load_total_time_seconds{cache_name="TENANT_CONTEXT"} 1.5
                         """).doesNotContain("gone").endsWith("\n# EOF\n");
     }
 

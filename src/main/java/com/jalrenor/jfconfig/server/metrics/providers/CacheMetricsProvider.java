@@ -77,8 +77,9 @@ public class CacheMetricsProvider implements MetricProvider {
                 metrics.add(Metric.builder().name("evict_count").type(Metric.MetricType.COUNTER).labels(labels)
                         .description("Cache Evict Count").value(metric.getValue().evictionCount()).build());
 
+                // The cache counts load time in nanoseconds; the metric is in seconds.
                 metrics.add(Metric.builder().name("load_total_time").type(Metric.MetricType.SECONDS).labels(labels)
-                        .description("Cache Total Time Taken in load").value(metric.getValue().totalLoadTime()).build());
+                        .description("Cache Total Time Taken in load").value(metric.getValue().totalLoadTime() / (double) TimeUnit.SECONDS.toNanos(1)).build());
 
                 // Hit rate is a ratio, so it is reported as a gauge. For example, 3 hits and 1
                 // miss give 0.75.

@@ -82,17 +82,18 @@ public class PlatformConfigStorageImpl implements PlatformConfigStorage {
 
     @Override
     public void deleteConfig(String key) {
-        // There is no get() here, so a failed delete is only logged and never reaches the caller.
+        // get() rethrows the mapped failure, so a failed delete reaches the caller.
         Try.of(() -> dao.deleteConfig(key))
                 .mapFailure(Case($(instanceOf(SQLException.class)),
                         e-> newStorageException("Couldn't delete config key: %s", e, key)))
-                .onFailure(e -> log.error("Could not delete configuration for key {}", key, e));
+                .onFailure(e -> log.error("Could not delete configuration for key {}", key, e))
+                .get();
     }
 
     @Override
     public void deleteConfigs(Collection<String> keys) {
-        // Keys are deleted one at a time; a failing key does not stop the rest, since deleteConfig
-        // never throws on DAO failure.
+        // Keys are deleted one at a time; a failing key stops the rest, since deleteConfig
+        // throws on DAO failure.
         keys.forEach(this::deleteConfig);
     }
 

@@ -57,7 +57,11 @@ public class SyncServiceImpl implements SyncService {
      */
     private final List<SyncChange> preHealthySyncChanges = Collections.synchronizedList(Lists.newArrayList());
 
-    private boolean readyForPropagation = true;
+    /**
+     * False until ReadyForPropagationEvent, which the start-up listener publishes once the node is
+     * ready; changes before it are buffered.
+     */
+    private boolean readyForPropagation = false;
 
     private final ConfigurationProvider configurationProvider;
     private final RestTemplate restTemplate;
