@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.jalrenor.access.proto.generated.ConfigModel;
@@ -45,9 +47,9 @@ class MultiTenantTest {
     private static final String TENANTS = """
             tenants:
               - {id: tenant-a, joinKey: join-a, masterKey: %s, database: {url: "%sjfconfig_i8_ta", username: postgres},
-                 additionalProperties: {jfconfig.grpc.connector.maxThreads: 1}}
+                 additionalProperties: {jfconfig.grpc.connector.maxThreads: 2}}
               - {id: tenant-b, joinKey: join-b, masterKey: %s, database: {url: "%sjfconfig_i8_tb", username: postgres},
-                 additionalProperties: {jfconfig.grpc.connector.maxThreads: 1}}
+                 additionalProperties: {jfconfig.grpc.connector.maxThreads: 2}}
             """.formatted(KEY_A, TestNode.PG, KEY_B, TestNode.PG);
     private static PlatformStandIn standIn;
     private static TestNode node;
@@ -154,14 +156,18 @@ class MultiTenantTest {
     }
 
     @Test
-    void grpcLimitOfOnePerTenant() throws Exception {
-        // A's call waits on a locked table of A's database and holds A's one permit.
+    void grpcLimitOfTwoPerTenant() throws Exception {
+        // A's two calls wait on a locked table of A's database and hold A's two permits (a limit of one would
+        // also refuse a call that follows another before the first's thread is back).
         try (Connection lock = TestNode.db("jfconfig_i8_ta")) {
             lock.setAutoCommit(false);
             lock.createStatement().execute("LOCK TABLE jfconfig_platform_config IN ACCESS EXCLUSIVE MODE");
-            ListenableFuture<ConfigModel> first = headers(PlatformConfigResourceGrpc.newFutureStub(node.channel()), "tenant-a", tokenA)
-                    .getConfig(GetConfigRequest.newBuilder().setConfigKey("slow.key").build());
-            for (int i = 0; i < 100 && TestNode.count("jfconfig_i8_ta", "SELECT count(*) FROM pg_stat_activity WHERE wait_event_type = 'Lock' AND datname = current_database()") == 0; i++) {
+            List<ListenableFuture<ConfigModel>> held = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                held.add(headers(PlatformConfigResourceGrpc.newFutureStub(node.channel()), "tenant-a", tokenA)
+                        .getConfig(GetConfigRequest.newBuilder().setConfigKey("slow.key").build()));
+            }
+            for (int i = 0; i < 100 && TestNode.count("jfconfig_i8_ta", "SELECT count(*) FROM pg_stat_activity WHERE wait_event_type = 'Lock' AND datname = current_database()") < 2; i++) {
                 Thread.sleep(100);
             }
             // every refused call ends with the handler's status, on one channel as on new ones, and is not run
@@ -175,7 +181,9 @@ class MultiTenantTest {
                 get(grpc("tenant-b", tokenB), "app.url");
             }
             lock.rollback();
-            assertThat(first.get(30, TimeUnit.SECONDS).getConfigKey()).isEmpty();
+            for (ListenableFuture<ConfigModel> call : held) {
+                assertThat(call.get(30, TimeUnit.SECONDS).getConfigKey()).isEmpty();
+            }
         }
         await().during(Duration.ofSeconds(1)).atMost(Duration.ofSeconds(2))
                 .until(() -> TestNode.count("jfconfig_i8_ta", "SELECT count(*) FROM jfconfig_platform_config WHERE config_key LIKE 'refused.%'") == 0);
