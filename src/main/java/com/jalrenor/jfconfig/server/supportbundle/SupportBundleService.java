@@ -168,20 +168,17 @@ public class SupportBundleService {
     private Path createSupportBundleArchive(String bundleId) throws IOException, SupportBundleParametersException {
         Path archivePath = getArchivePath(bundleId);
         File sourceDirectory = getBundleRootDir(bundleId).toFile();
-        IOException archiveError = null;
         try {
             ArchiveUtils.archive(sourceDirectory, archivePath.toFile(), true, ArchiveType.ZIP);
         } catch (IOException e) {
             log.warn("Error while creating support bundle archive", e);
-            archiveError = e;
-        }
-        try {
-            deleteAll(Path.of(sourceDirectory.getAbsolutePath()));
-        } catch (IOException e) {
-            log.warn("Failed to delete directory: {}", sourceDirectory, e);
-        }
-        if (archiveError != null) {
-            throw archiveError;
+            throw e;
+        } finally {
+            try {
+                deleteAll(Path.of(sourceDirectory.getAbsolutePath()));
+            } catch (IOException e) {
+                log.warn("Failed to delete directory: {}", sourceDirectory, e);
+            }
         }
         return archivePath;
     }
