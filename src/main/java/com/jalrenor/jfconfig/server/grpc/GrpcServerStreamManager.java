@@ -9,7 +9,6 @@ import com.jalrenor.jfconfig.server.jobs.HeartbeatEvent;
 import com.jalrenor.jfconfig.server.platformconfig.ImportEndEvent;
 import com.jalrenor.jfconfig.server.security.AuthorizationService;
 import com.jalrenor.jfconfig.server.security.GrpcKeys;
-import com.jalrenor.jfconfig.server.security.TokenPrincipal;
 
 import io.grpc.Context;
 import io.grpc.Status;
@@ -107,7 +106,7 @@ public abstract class GrpcServerStreamManager<T, M extends AbstractMessage> impl
         }
 
         // Authorization failure throws here, before the observer is added to any list.
-        authorizationService.assertServiceAdmin((TokenPrincipal) GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
+        authorizationService.assertServiceAdmin(GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
 
         String tenantId = currentTenantId();
         observersByTenant

@@ -5,7 +5,6 @@ import com.jalrenor.jfconfig.server.platformconfig.PlatformConfigMapper;
 import com.jalrenor.jfconfig.server.platformconfig.PlatformConfigServiceImpl;
 import com.jalrenor.jfconfig.server.security.AuthorizationService;
 import com.jalrenor.jfconfig.server.security.GrpcKeys;
-import com.jalrenor.jfconfig.server.security.TokenPrincipal;
 
 import io.grpc.Context;
 import io.grpc.stub.StreamObserver;
@@ -47,7 +46,7 @@ public class RpcPlatformConfigBackupResource extends PlatformConfigBackupResourc
         GrpcResponseUtils.respond(log, "import config", responseObserver, () -> {
             // Checking authorization inside the supplier lets GrpcResponseUtils report a failure
             // like any other error.
-            authorizationService.assertServiceAdmin((TokenPrincipal) GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
+            authorizationService.assertServiceAdmin(GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
             List<PlatformConfigEntity> configs = request.getConfigsList().stream()
                 .map(platformConfigMapper::modelToEntity)
                 .toList();
@@ -64,7 +63,7 @@ public class RpcPlatformConfigBackupResource extends PlatformConfigBackupResourc
         // response is not signalled twice.
         boolean authorized;
         try {
-            authorizationService.assertServiceAdmin((TokenPrincipal) GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
+            authorizationService.assertServiceAdmin(GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
             authorized = true;
         } catch (Exception e) {
             log.error("Error during importConfigStream: {}", e.getMessage());
@@ -101,7 +100,7 @@ public class RpcPlatformConfigBackupResource extends PlatformConfigBackupResourc
                 try {
                     // Authorization is checked again before importing. An empty stream imports an
                     // empty list.
-                    authorizationService.assertServiceAdmin((TokenPrincipal) GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
+                    authorizationService.assertServiceAdmin(GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
                     platformConfigService.importContentAndPublish(configs);
                     responseObserver.onNext(ImportConfigResponse.getDefaultInstance());
                     responseObserver.onCompleted();
@@ -117,7 +116,7 @@ public class RpcPlatformConfigBackupResource extends PlatformConfigBackupResourc
     @Override
     public void exportConfig(ExportConfigRequest request, StreamObserver<ExportConfigResponse> responseObserver) {
         GrpcResponseUtils.respond(log, "export config", responseObserver, () -> {
-            authorizationService.assertServiceAdmin((TokenPrincipal) GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
+            authorizationService.assertServiceAdmin(GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
             return ExportConfigResponse.newBuilder()
                 .addAllConfigs(
                     platformConfigService.exportContent().stream()
@@ -131,7 +130,7 @@ public class RpcPlatformConfigBackupResource extends PlatformConfigBackupResourc
     public void exportConfigStream(ExportConfigRequest request, StreamObserver<ConfigModel> responseObserver) {
         // The whole export list is built before anything is streamed.
         GrpcResponseUtils.respondStream(log, "export config", responseObserver, () -> {
-            authorizationService.assertServiceAdmin((TokenPrincipal) GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
+            authorizationService.assertServiceAdmin(GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
             return platformConfigService.exportContent().stream()
                     .map(platformConfigMapper::entityToModel)
                     .toList();
@@ -141,7 +140,7 @@ public class RpcPlatformConfigBackupResource extends PlatformConfigBackupResourc
     @Override
     public void isMigrationDone(MigrationDoneRequest request, StreamObserver<MigrationDoneResponse> responseObserver) {
         GrpcResponseUtils.respond(log, "migration done check", responseObserver, () -> {
-            authorizationService.assertServiceAdmin((TokenPrincipal) GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
+            authorizationService.assertServiceAdmin(GrpcKeys.JF_TOKEN_CTX_KEY.get(Context.current()));
             return MigrationDoneResponse.newBuilder()
                 .setMigrationDone(platformConfigService.isMigrated())
                 .build();

@@ -9,10 +9,7 @@ import com.jalrenor.jfconfig.server.exceptions.TenantContextFailedException;
 import com.jalrenor.jfconfig.server.opentracing.Tracer;
 import com.jalrenor.jfconfig.server.utils.AccessRevisionUtils;
 
-import io.vavr.CheckedFunction0;
 import io.vavr.control.Try;
-
-import java.io.Serializable;
 
 import org.jetbrains.annotations.NotNull;
 import org.jalrenor.access.client.AccessClient;
@@ -46,7 +43,7 @@ public class CacheAccessClientLoader extends CacheLoader<String, AccessClientBoo
         // The tenant comes from contextService's current context. Any failure is rethrown as
         // TenantContextFailedException carrying only the message, which fails this load.
         TenantContext tenantContext = Try
-                .of((CheckedFunction0<TenantContext> & Serializable) contextService::getTenantContext)
+                .of(contextService::getTenantContext)
                 .getOrElseThrow(th->new TenantContextFailedException(th.getMessage()));
 
         // Timeouts, retries and flags are read from configuration on each load, so a config change

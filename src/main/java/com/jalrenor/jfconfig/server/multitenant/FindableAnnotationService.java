@@ -107,7 +107,7 @@ public class FindableAnnotationService {
     }
 
     private String getRootAnnotationName(MethodMetadata md, String annotationName) {
-        return ((Class<?>) md.getAnnotations().get(annotationName).getRoot().getMetaTypes().get(0)).getSimpleName();
+        return md.getAnnotations().get(annotationName).getRoot().getMetaTypes().get(0).getSimpleName();
     }
 
     /**

@@ -205,7 +205,7 @@ public class PlatformConfigServiceImpl implements Backupable<List<PlatformConfig
                         PlatformConfigEntity.builder()
                                 .configKey(JFCONFIG_MIGRATION_DONE)
                                 .config(MigrationStatus.SUCCESSFUL.name())
-                                .revision((long) Integer.MAX_VALUE)
+                                .revision(Integer.MAX_VALUE)
                                 .build()
                 ));
         SyncChange postChange = null;

@@ -32,10 +32,10 @@ public class DatabaseConnectionMetricsProvider implements MetricProvider {
             // The tenant-aware check comes first. A source that wraps both types is therefore
             // reported per tenant, not as a single Hikari pool.
             if (jFrogDataSource.isWrapperFor(TenantAwareDataSource.class)) {
-                TenantAwareDataSource dataSource = (TenantAwareDataSource) jFrogDataSource.unwrap(TenantAwareDataSource.class);
+                TenantAwareDataSource dataSource = jFrogDataSource.unwrap(TenantAwareDataSource.class);
                 configureDataSource(dataSource);
             } else if (jFrogDataSource.isWrapperFor(HikariJDBCDataSource.class)) {
-                HikariJDBCDataSource dataSource = (HikariJDBCDataSource) jFrogDataSource.unwrap(HikariJDBCDataSource.class);
+                HikariJDBCDataSource dataSource = jFrogDataSource.unwrap(HikariJDBCDataSource.class);
                 configureDataSource(dataSource);
             } else {
                 // Neither field is set, so collect() always returns an empty list.
