@@ -41,8 +41,6 @@ public class SingleTenantAccessThinClient implements AccessThinClient {
      * Fetch the service ID from Access.
      */
     private String getServiceIdFromAccess() {
-        String serviceId;
-
         // Accessing Access service to get ServiceID
         ResponseEntity<String> responseEntity = restTemplate.getForEntity(
                 configurationProvider.getRouterUrl() + SERVICE_INFO_URL_SUFFIX, String.class);
@@ -53,8 +51,7 @@ public class SingleTenantAccessThinClient implements AccessThinClient {
                     "Failed to fetch access service id, response status %d", responseEntity.getStatusCode().value()));
         }
         // The body is null when the response has none.
-        serviceId = responseEntity.getBody();
-        return serviceId;
+        return responseEntity.getBody();
     }
 
     /**

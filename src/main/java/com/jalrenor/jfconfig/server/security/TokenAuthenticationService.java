@@ -53,8 +53,7 @@ public class TokenAuthenticationService {
         }
         // Principals built here are never marked as bypass, so isAdmin judges them by subject type
         // and scopes.
-        TokenPrincipal principal = extractTokenPrincipal(accessToken, false);
-        return principal;
+        return extractTokenPrincipal(accessToken, false);
     }
 
     @Nonnull

@@ -17,10 +17,7 @@ public class TokenHelper {
      */
     static String extractBearerToken(String authHeaderValue) {
         return Optional.ofNullable(authHeaderValue)
-                .filter(header -> {
-                    String lowercaseToken = authHeaderValue.toLowerCase();
-                    return lowercaseToken.startsWith(BEARER);
-                })
+                .filter(header -> header.toLowerCase().startsWith(BEARER))
                 .map(header -> header.substring(BEARER.length()))
                 .orElseThrow(() -> new UnauthorizedException("Bearer authentication required"));
     }

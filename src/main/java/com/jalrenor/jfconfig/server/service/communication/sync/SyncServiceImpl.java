@@ -246,7 +246,6 @@ public class SyncServiceImpl implements SyncService {
      @return apply change on server function descriptor
     */
     private RpcHandler<SyncChange> getSyncFunctionDesc() {
-        Function<SyncChange, Boolean> syncChangeBooleanFunction = this::applyChangeOnServer;
-        return new RpcHandler<SyncChange>(syncChangeBooleanFunction, "sync", SyncChange.class);
+        return new RpcHandler<>(this::applyChangeOnServer, "sync", SyncChange.class);
     }
 }

@@ -32,8 +32,6 @@ public class MultiTenantDbConfig extends DbConfigFactory {
     @Override
     public JFrogDataSource dataSource() {
         TenantAwareSysconfig tenantAwareSysconfig = getTenantAwareSysconfig();
-        TenantContextService tenantContextService = this.tenantContextService;
-        TenantRegistryService tenantRegistryService = this.tenantRegistryService;
         DataSourceFactory factory = new DataSourceFactory();
         // createDataSource is passed as a method reference, so TenantAwareDataSource builds data
         // sources itself, under the "jfconfig" name, rather than here.
