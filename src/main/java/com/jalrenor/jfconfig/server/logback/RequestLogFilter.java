@@ -2,6 +2,7 @@ package com.jalrenor.jfconfig.server.logback;
 
 import com.jalrenor.jfconfig.environment.ConfigurationProvider;
 import com.jalrenor.jfconfig.environment.RequestLogConfiguration;
+import com.jalrenor.jfconfig.server.rest.JerseyFilterPriority;
 
 import jakarta.annotation.Nonnull;
 import jakarta.annotation.Priority;
@@ -21,7 +22,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 import org.springframework.web.util.ContentCachingResponseWrapper;
 
-@Priority(1000)
+@Priority(JerseyFilterPriority.REQUEST_LOG_PRIORITY)
 @Slf4j
 @Component
 @SuppressWarnings({"java:S112", "java:S1142"})

@@ -6,6 +6,7 @@ import com.jalrenor.commons.multitenantinfra.exception.TenantRegistryException;
 import com.jalrenor.commons.multitenantinfra.registry.TenantRegistryService;
 import com.jalrenor.jfconfig.environment.ConfigurationProvider;
 import com.jalrenor.jfconfig.server.exceptions.RequiredTenantException;
+import com.jalrenor.jfconfig.server.rest.JerseyFilterPriority;
 
 import jakarta.annotation.Nonnull;
 import jakarta.annotation.Priority;
@@ -24,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 
-@Priority(900)
+@Priority(JerseyFilterPriority.TENANT_PRIORITY)
 @Component
 @Slf4j
 @RequiredArgsConstructor

@@ -1,5 +1,7 @@
 package com.jalrenor.jfconfig.server.opentracing;
 
+import com.jalrenor.jfconfig.server.rest.JerseyFilterPriority;
+
 import io.opentracing.Span;
 
 import jakarta.annotation.Nonnull;
@@ -24,7 +26,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
 @Slf4j
 @AllArgsConstructor
 @Component
-@Priority(800)
+@Priority(JerseyFilterPriority.TRACER_PRIORITY)
 public class TraceIdFilter extends OncePerRequestFilter {
     private final Tracer tracer;
 

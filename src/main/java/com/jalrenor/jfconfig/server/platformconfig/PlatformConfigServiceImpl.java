@@ -38,6 +38,7 @@ import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.support.TransactionTemplate;
 
+import static com.jalrenor.jfconfig.server.platformconfig.PlatformConfigMigrationChecker.JFCONFIG_MIGRATION_DONE;
 import static io.vavr.API.$;
 import static io.vavr.API.Case;
 import static io.vavr.Predicates.instanceOf;
@@ -54,10 +55,6 @@ public class PlatformConfigServiceImpl implements Backupable<List<PlatformConfig
      * Sync change type for per-key changes; the payload is the config key.
      */
     public static final SyncChangeType platformConfiguration = new SyncChangeType("platformConfiguration");
-    /**
-     * Reserved key holding the migration status in the same storage as the configs.
-     */
-    private static final String JFCONFIG_MIGRATION_DONE = "jfconfig_migration_done";
     private final ApplicationEventPublisher eventPublisher;
     private final PlatformConfigMapper mapper;
     private final PlatformConfigStorage configStorage;

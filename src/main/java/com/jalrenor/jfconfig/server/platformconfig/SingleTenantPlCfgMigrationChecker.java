@@ -23,11 +23,6 @@ import org.springframework.stereotype.Component;
 @Qualifier("migrationChecker")
 public class SingleTenantPlCfgMigrationChecker implements PlatformConfigMigrationChecker {
 
-    /**
-     * Must match the key used by PlatformConfigServiceImpl.
-     */
-    private static final String MIGRATION_STATUS_KEY = "jfconfig_migration_done";
-
     private final PlatformConfigStorage platformConfigStorage;
     /**
      * Null until the first MigrationEvent arrives; until then the stored status is reported.
@@ -44,7 +39,7 @@ public class SingleTenantPlCfgMigrationChecker implements PlatformConfigMigratio
         if (migrationStatus == MigrationStatus.IN_PROGRESS) {
             throw new MigrationException("Can not perform request platform migration is in progress, try later");
         }
-        Optional<MigrationStatus> migrationStatusInDb = platformConfigStorage.getConfig(MIGRATION_STATUS_KEY)
+        Optional<MigrationStatus> migrationStatusInDb = platformConfigStorage.getConfig(JFCONFIG_MIGRATION_DONE)
                 .map(PlatformConfigEntity::getConfig)
                 .map(MigrationStatus::valueOf);
 
@@ -63,7 +58,7 @@ public class SingleTenantPlCfgMigrationChecker implements PlatformConfigMigratio
 
     @Override
     public MigrationStatus migrationStatus() {
-        return migrationStatus != null ? migrationStatus : platformConfigStorage.getConfig(MIGRATION_STATUS_KEY)
+        return migrationStatus != null ? migrationStatus : platformConfigStorage.getConfig(JFCONFIG_MIGRATION_DONE)
                 .map(PlatformConfigEntity::getConfig).map(MigrationStatus::valueOf).orElse(MigrationStatus.NOT_STARTED);
     }
 

@@ -3,6 +3,7 @@ package com.jalrenor.jfconfig.server.security;
 import static com.jalrenor.jfconfig.server.security.TokenAuthenticationService.REQUEST_PROP_USERNAME;
 
 import com.jalrenor.jfconfig.environment.ConfigurationProvider;
+import com.jalrenor.jfconfig.server.rest.JerseyFilterPriority;
 import com.jalrenor.jfconfig.server.rest.ServerBypassHelper;
 
 import jakarta.annotation.Priority;
@@ -18,7 +19,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 
 @Slf4j
-@Priority(1100)
+@Priority(JerseyFilterPriority.AUTHENTICATION_PRIORITY)
 public class TokenAuthenticationFilter implements ContainerRequestFilter {
 
     /**

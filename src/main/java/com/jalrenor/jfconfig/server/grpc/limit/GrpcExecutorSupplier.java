@@ -2,6 +2,7 @@ package com.jalrenor.jfconfig.server.grpc.limit;
 
 import com.jalrenor.commons.multitenantinfra.ratelimit.TenantLimitExecutor;
 import com.jalrenor.commons.multitenantinfra.ratelimit.TenantLimitProvider;
+import com.jalrenor.jfconfig.server.common.Constants;
 import com.jalrenor.jfconfig.server.logback.GrpcLogEntryHelper;
 import com.jalrenor.jfconfig.server.logback.LoggerFacade;
 import com.jalrenor.jfconfig.server.security.GrpcKeys;
@@ -53,7 +54,7 @@ public class GrpcExecutorSupplier implements ServerCallExecutorSupplier {
     public <R, S> Executor getExecutor(ServerCall<R, S> serverCall, Metadata metadata) {
         String raw = metadata.get(GrpcKeys.JF_TENANT_HEADER_KEY);
         // A missing or blank tenant header puts the call in one shared "DEFAULT" limit bucket.
-        String tenantId = StringUtils.isBlank(raw) ? "DEFAULT" : raw;
+        String tenantId = StringUtils.isBlank(raw) ? Constants.DEFAULT_TENANT_ID : raw;
         // The wrapper lets the limiter and the rejection handler see whether the call is already
         // closed. Closing a ServerCall twice is illegal in gRPC.
         CloseAwareServerCall<R, S> closeAwareCall = new CloseAwareServerCall<>(serverCall);

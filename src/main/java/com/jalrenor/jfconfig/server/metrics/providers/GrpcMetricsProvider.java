@@ -58,7 +58,7 @@ public class GrpcMetricsProvider implements MetricProvider {
                         .name("netty_pool_pending_tasks")
                         .description("Number of pending tasks")
                         .type(Metric.MetricType.GAUGE)
-                        .labels(Map.of("thread_name", key, "pool_type",nettyPoolType))
+                        .labels(Map.of("thread_name", key, POOL_TYPE_LABEL, nettyPoolType))
                         .value(value)
                         .build())
         );

@@ -5,6 +5,7 @@ import com.jalrenor.commons.multitenantinfra.context.TenantContextService;
 import com.jalrenor.commons.multitenantinfra.ratelimit.MetricSemaphore;
 import com.jalrenor.commons.multitenantinfra.ratelimit.TenantLimitProvider;
 import com.jalrenor.jfconfig.environment.ConfigurationProvider;
+import com.jalrenor.jfconfig.server.common.Constants;
 import com.jalrenor.jfconfig.server.exceptions.TooManyRequestsException;
 import com.jalrenor.jfconfig.server.rest.JerseyFilterPriority;
 
@@ -87,10 +88,10 @@ public class TenantAwareHttpLimitFilter implements ContainerRequestFilter, Conta
     private String resolveTenantId() {
         // Single-tenant mode and requests without a tenant context share one DEFAULT limit bucket.
         if (!configurationProvider.isMultiTenant()) {
-            return "DEFAULT";
+            return Constants.DEFAULT_TENANT_ID;
         }
         return tenantContextService.getOptionalTenantContext()
                 .map(TenantContext::getId)
-                .orElse("DEFAULT");
+                .orElse(Constants.DEFAULT_TENANT_ID);
     }
 }

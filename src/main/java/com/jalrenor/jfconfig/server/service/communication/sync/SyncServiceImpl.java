@@ -2,6 +2,7 @@ package com.jalrenor.jfconfig.server.service.communication.sync;
 
 import com.google.common.collect.Lists;
 import com.jalrenor.jfconfig.environment.ConfigurationProvider;
+import com.jalrenor.jfconfig.server.JFConfigHeadersProvider;
 import com.jalrenor.jfconfig.server.model.Server;
 import com.jalrenor.jfconfig.server.opentracing.Tracer;
 import com.jalrenor.jfconfig.server.rest.resources.LivenessReadinessResponse;
@@ -137,7 +138,7 @@ public class SyncServiceImpl implements SyncService {
         if (configurationProvider.isSingleTenant()) {
             url = configurationProvider.getRouterUrl();
             log.debug("Setting route_to header to {}", server.getNodeId());
-            headers.set("X-JFrog-Route-To", server.getNodeId());
+            headers.set(JFConfigHeadersProvider.ROUTE_TO_HEADER, server.getNodeId());
         } else {
             url = String.format("https://%s:%d", server.getIp(), configurationProvider.getSysConfig().helper().getRouterExternalPort());
         }
