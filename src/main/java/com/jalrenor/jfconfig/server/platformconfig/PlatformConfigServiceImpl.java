@@ -9,13 +9,10 @@ import com.jalrenor.jfconfig.server.platformconfig.storage.PlatformConfigStorage
 import com.jalrenor.jfconfig.server.proxy.AccessProxyService;
 import com.jalrenor.jfconfig.server.service.communication.sync.JFConfigSyncChangeType;
 
-import io.vavr.CheckedFunction0;
-import io.vavr.CheckedFunction1;
 import io.vavr.control.Try;
 
 import jakarta.annotation.Nonnull;
 
-import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
@@ -358,8 +355,8 @@ public class PlatformConfigServiceImpl implements Backupable<List<PlatformConfig
     public List<PlatformConfigEntity> exportContent() {
         // Every entry is passed through decryptIfNeeded, not only secrets. SQLException becomes
         // StorageException. get() rethrows any other failure as it is.
-        return Try.of((CheckedFunction0<List<DbPlatformConfig>> & Serializable) configStorage::getAll)
-                .mapTry((CheckedFunction1<List<DbPlatformConfig>, List<PlatformConfigEntity>> & Serializable) dbPlatformConfigs -> dbPlatformConfigs.stream()
+        return Try.of(configStorage::getAll)
+                .mapTry(dbPlatformConfigs -> dbPlatformConfigs.stream()
                         .map(mapper::dbObjectToEntity)
                         .map(entity -> entity.toBuilder()
                                 .config(getEncryptionWrapper().decryptIfNeeded(entity.getConfig()).getDecryptedData()) // Export need to export decrypted data, so will decrypt, then import will re-encrypt.
