@@ -8,7 +8,7 @@ import org.jalrenor.access.multitenant.TenantContextProvider;
  */
 public class AccessClientTenantContextProvider implements TenantContextProvider {
 
-    private final boolean IsEnabled;
+    private final boolean enabled;
     private final String tenantId;
 
     /**
@@ -19,7 +19,7 @@ public class AccessClientTenantContextProvider implements TenantContextProvider 
      */
     public AccessClientTenantContextProvider(boolean isEnabled, String tenantId) {
         this.tenantId = tenantId;
-        this.IsEnabled = isEnabled;
+        this.enabled = isEnabled;
     }
 
     /**
@@ -29,8 +29,7 @@ public class AccessClientTenantContextProvider implements TenantContextProvider 
      */
     @Override
     public boolean isEnabled() {
-        // The field keeps its capitalised name IsEnabled; it is returned unchanged.
-        return IsEnabled;
+        return enabled;
     }
 
     /**

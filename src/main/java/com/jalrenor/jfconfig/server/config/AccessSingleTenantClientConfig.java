@@ -57,7 +57,7 @@ public class AccessSingleTenantClientConfig extends AccessClientConfig {
     }
 
     @PreDestroy
-    public void cleanUP() throws IOException {
+    public void cleanUp() throws IOException {
         if (accessClient != null) {
             accessClient.close();
         }

@@ -101,7 +101,7 @@ public abstract class CommonConfig {
     @Bean(name = "ServerClientInterceptorsFunc")
     public abstract Function<Server, ClientInterceptor[]> getServerClientInterceptorsFunc();
 
-    @Bean(name = "TenantAccessClientInterceptorsFun")
+    @Bean(name = "TenantAccessClientInterceptorsFunc")
     public abstract Supplier<io.grpc.ClientInterceptor[]> getTenantAccessClientInterceptorsFunc();
 
     @Bean(name = "HASyncExceptionHandler")

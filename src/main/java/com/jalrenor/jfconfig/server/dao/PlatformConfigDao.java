@@ -37,9 +37,9 @@ public class PlatformConfigDao {
             "SELECT * FROM jfconfig_platform_config WHERE config_key LIKE ?";
     private final SqlDaoHelper<DbPlatformConfig> platformConfigDaoHelper;
 
-    public PlatformConfigDao(JFConfigJdbcHelper accessJdbcHelper, DbTypeProvider dbTypeProvider) {
+    public PlatformConfigDao(JFConfigJdbcHelper jdbcHelper, DbTypeProvider dbTypeProvider) {
         this.platformConfigDaoHelper =
-                new SqlDaoHelper<>(accessJdbcHelper.getJdbcHelper(), dbTypeProvider.getDbType(),
+                new SqlDaoHelper<>(jdbcHelper.getJdbcHelper(), dbTypeProvider.getDbType(),
                         JFCONFIG_PLATFORM_CONFIG, this::getConfigFromResultSet, 100);
     }
 

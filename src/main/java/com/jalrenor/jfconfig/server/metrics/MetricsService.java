@@ -54,7 +54,7 @@ public class MetricsService {
      * Stays null when metrics are disabled. destroy relies on that.
      */
     private MetricsCollector metricsCollector;
-    private final JFConfigJdbcHelper dataSource;
+    private final JFConfigJdbcHelper jdbcHelper;
     private final CacheMetricsService cacheMetricsService;
     private final TenantRegistryService tenantRegistryService;
     private final ConfigurationProvider configurationProvider;
@@ -65,7 +65,7 @@ public class MetricsService {
     private final MeterRegistry meterRegistry;
     private final TenantLimitProvider httpTenantLimitProvider;
 
-    public MetricsService(JFConfigJdbcHelper dataSource,
+    public MetricsService(JFConfigJdbcHelper jdbcHelper,
                           ConfigurationProvider configurationProvider,
                           CacheMetricsService cacheMetricsService, TenantRegistryService tenantRegistryService, PlatformConfigGrpcServerStreamManager configGrpcServerStreamManager,
                           DatabaseMigrationExecutor databaseMigrationExecutor,
@@ -73,7 +73,7 @@ public class MetricsService {
                           GrpcServer grpcServer,
                           MeterRegistry meterRegistry,
                           @Qualifier("httpTenantLimitProvider") TenantLimitProvider httpTenantLimitProvider) {
-        this.dataSource = dataSource;
+        this.jdbcHelper = jdbcHelper;
         this.configurationProvider = configurationProvider;
         this.cacheMetricsService = cacheMetricsService;
         this.tenantRegistryService = tenantRegistryService;
@@ -126,8 +126,8 @@ public class MetricsService {
     }
 
     private void addMetrics(List<MetricProvider> metricProviders) {
-        metricProviders.add(new DatabaseConnectionMetricsProvider(dataSource.getJdbcHelper().getDataSource()));
-        metricProviders.add(new SlowQueriesMetricsProvider(dataSource.getDataSource()));
+        metricProviders.add(new DatabaseConnectionMetricsProvider(jdbcHelper.getJdbcHelper().getDataSource()));
+        metricProviders.add(new SlowQueriesMetricsProvider(jdbcHelper.getDataSource()));
         metricProviders.add(new RuntimeMetricsProvider());
         metricProviders.add(new ConnectedObserverMetricsProvider(configGrpcServerStreamManager));
         metricProviders.add(new DataMigrationMetricsProvider(migrationChecker));

@@ -31,7 +31,7 @@ public interface PlatformConfigStorage {
 
     List<String> getConfigKeys();
 
-    List<PlatformConfigEntity> getConfigurationByKeysMatching(String pathPrefix);
+    List<PlatformConfigEntity> getConfigurationByKeysMatching(String keyPattern);
 
     void deleteAll();
 

@@ -169,7 +169,7 @@ public class PlatformConfigStorageImpl implements PlatformConfigStorage {
         return Try.of(dao::getAll)
                 .mapFailure(Case($(instanceOf(SQLException.class)),
                         e -> newStorageException("Could not get all platform config", e)))
-                .onSuccess(count -> log.debug("{} platform configurations fetched successfully", count)).get();
+                .onSuccess(configs -> log.debug("{} platform configurations fetched successfully", configs)).get();
     }
 
     @Override

@@ -74,12 +74,12 @@ public class RequestOutProcessor implements HttpProcessor {
     private void processResponse(HttpContext context, int status, String message) {
         Optional<HttpContext> optionalContext = Optional.ofNullable(context);
         try {
-            Object request = optionalContext
+            Object storedLogger = optionalContext
                     .map(c -> c.getAttribute(CONTEXT_KEY))
                     .orElse(null);
             // Logs nothing when the request side never stored a logger, for example because of a
             // null context.
-            if (request instanceof RequestOutLogger logger) {
+            if (storedLogger instanceof RequestOutLogger logger) {
                 logger.log(status, message);
             }
         } finally {
