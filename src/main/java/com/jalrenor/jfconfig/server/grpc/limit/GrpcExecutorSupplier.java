@@ -110,9 +110,9 @@ public class GrpcExecutorSupplier implements ServerCallExecutorSupplier {
 
         // MDC keys are removed again when each try block exits. The tenant id is added only in
         // multi-tenant mode.
-        try (MDC.MDCCloseable closeable = MDC.putCloseable("uber-trace-id", traceId)) {
+        try (MDC.MDCCloseable traceCloseable = MDC.putCloseable("uber-trace-id", traceId)) {
             if (isMultiTenant) {
-                try (MDC.MDCCloseable closeable1 = MDC.putCloseable("tenantid", tenantId)) {
+                try (MDC.MDCCloseable tenantCloseable = MDC.putCloseable("tenantid", tenantId)) {
                     loggerFacade.log(logEntry);
                 }
             } else {
