@@ -39,9 +39,7 @@ public class SingleTenantPlCfgMigrationChecker implements PlatformConfigMigratio
         if (migrationStatus == MigrationStatus.IN_PROGRESS) {
             throw new MigrationException("Can not perform request platform migration is in progress, try later");
         }
-        Optional<MigrationStatus> migrationStatusInDb = platformConfigStorage.getConfig(JFCONFIG_MIGRATION_DONE)
-                .map(PlatformConfigEntity::getConfig)
-                .map(MigrationStatus::valueOf);
+        Optional<MigrationStatus> migrationStatusInDb = storedMigrationStatus();
 
         // A stored IN_PROGRESS means another node is migrating. Only a stored SUCCESSFUL returns
         // true, so a FAILED migration can run again.
@@ -58,8 +56,13 @@ public class SingleTenantPlCfgMigrationChecker implements PlatformConfigMigratio
 
     @Override
     public MigrationStatus migrationStatus() {
-        return migrationStatus != null ? migrationStatus : platformConfigStorage.getConfig(JFCONFIG_MIGRATION_DONE)
-                .map(PlatformConfigEntity::getConfig).map(MigrationStatus::valueOf).orElse(MigrationStatus.NOT_STARTED);
+        return migrationStatus != null ? migrationStatus : storedMigrationStatus().orElse(MigrationStatus.NOT_STARTED);
+    }
+
+    private Optional<MigrationStatus> storedMigrationStatus() {
+        return platformConfigStorage.getConfig(JFCONFIG_MIGRATION_DONE)
+                .map(PlatformConfigEntity::getConfig)
+                .map(MigrationStatus::valueOf);
     }
 
     @EventListener(MigrationEvent.class)
